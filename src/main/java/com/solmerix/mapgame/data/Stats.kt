@@ -1,0 +1,32 @@
+package com.solmerix.mapgame.data
+
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+fun statsToJson(stats: Stats): String {
+    return Json.encodeToString(stats)
+}
+
+/**
+ * All these helpers use the default Json, so unknown keys or malformed input throw on decode
+ * instead of being ignored.
+ */
+fun jsonToStats(json: String): Stats {
+    return Json.decodeFromString(json)
+}
+
+fun practiceStatsToJson(stats: PracticeStats): String {
+    return Json.encodeToString(stats)
+}
+
+fun jsonToPracticeStats(json: String): PracticeStats {
+    return Json.decodeFromString(json)
+}
+
+fun rankedStatsToJson(stats: RankedStats): String {
+    return Json.encodeToString(stats)
+}
+
+fun jsonToRankedStats(json: String): RankedStats {
+    return Json.decodeFromString(json)
+}
