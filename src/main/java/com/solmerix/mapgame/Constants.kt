@@ -22,7 +22,7 @@ const val winPoints = 4000
 const val quickPenaltyMultiplier = 150
 
 val interstitialAdId = "YOUR_INTERSTITIAL_AD_UNIT_ID"
-val functionsURL = "https://functions.example"
+val functionsURL: String get() = System.getProperty("mapgame.functionsURL") ?: "https://functions.example"
 
 val highlightColor = Color(0xFF47E18D)
 val errorColor = Color(0xFFFF3860)

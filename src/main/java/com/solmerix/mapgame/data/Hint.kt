@@ -19,7 +19,7 @@ class Hint(
      * readable is not serialized, so it is rebuilt on every construction.
      */
     init {
-        readable = makeHintReadable()
+        readable = makeHintReadable(this)
     }
 
     fun toMap() : Map<String, Any> {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class PracticeStats(
-    val games: List<Game>,
+    val games: MutableList<Game>,
     var currentStreak: Int,
     var longestStreak: Int,
     var gamesPlayed: Int,

@@ -1,7 +1,26 @@
 package com.solmerix.mapgame.data
 
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+/**
+ * Totals are stored, not derived from games; callers keep them in step.
+ */
+@Serializable
+data class Stats(
+    val games: MutableList<Game>,
+    var currentStreak: Int,
+    var longestStreak: Int,
+    var gamesPlayed: Int,
+    var totalScore: Int,
+    var averageScore: Int,
+    var gamesWon: Int,
+    var winPercentage: Float,
+    var averageHintsUsed: Int,
+    var averageTime: Long,
+    var lastGamePlayed: Int,
+)
 
 fun statsToJson(stats: Stats): String {
     return Json.encodeToString(stats)

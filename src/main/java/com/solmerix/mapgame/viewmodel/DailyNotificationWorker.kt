@@ -16,7 +16,7 @@ class DailyNotificationWorker(context: Context, params: WorkerParameters) : Coro
             // store their date.
             val today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
             // No reminder is needed once today's game has been played
-            val completed = statsManager.getStats().games.any { it.date == today }
+            val completed = statsManager.stats.games.any { it.date == today }
             if (!completed && notifsManager.hasNotificationPermission()) {
                 notifsManager.sendNotification()
             }

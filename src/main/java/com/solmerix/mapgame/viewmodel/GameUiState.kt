@@ -58,5 +58,11 @@ data class GameUiState(
     val isMapHidden: Boolean = false,
     val ghostingPaths: Map<String, Triple<Long, Float, Float>> = emptyMap(),
     val shouldRecalculateBoundingBoxes: Boolean = false,
-    var showNotificationPermissionPrompt: Boolean = false
+    var showNotificationPermissionPrompt: Boolean = false,
+    val shouldDisplayGuesses: Boolean = false,
+    val shouldDisplayLives: Boolean = false,
+    val isRankedGameRetrieved: Boolean = false,
+    val gameForDialog: Game? = null,
+    val didPlayQuickTooltip: Boolean = false,
+    val isRankedSessionSubmitted: Boolean = false
 )

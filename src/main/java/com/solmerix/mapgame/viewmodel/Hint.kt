@@ -19,6 +19,6 @@ class Hint(
      */
     init {
         // Built once here, so later changes to type or value leave it stale.
-        readable = makeHintReadable(this)
+        readable = com.solmerix.mapgame.data.makeHintReadable(com.solmerix.mapgame.data.Hint(com.solmerix.mapgame.data.HintType.valueOf(type.name), value))
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.awaitAll
 /**
  * Fetches rank and total counts only (no scores).
  */
-private suspend fun CoroutineScope.fetchRankAndTotalCountsOnly(
+internal suspend fun CoroutineScope.fetchRankAndTotalCountsOnly(
     periods: List<LeaderboardPeriod>,
     model: LeaderboardViewModel,
     userId: String,
@@ -19,7 +19,7 @@ private suspend fun CoroutineScope.fetchRankAndTotalCountsOnly(
     // All periods load concurrently. awaitAll rethrows the first failure, so the refs are written
     // only if every load succeeds.
     periods.map { period: LeaderboardPeriod ->
-        async { loadRankAndTotals(model, period, userId, currentType) }
+        async { RankAndTotalCounts(model, period, userId, currentType)() }
     }.awaitAll().forEach { (period: LeaderboardPeriod, rank: Int, total: Int) ->
         when (period) {
             // Only TODAY and ALL_TIME are written back; results for any other period are dropped.

@@ -1,7 +1,7 @@
 package com.solmerix.mapgame.viewmodel
 
 /** Builds [LbRankState] from cached leaderboard data for a given mode. */
-private fun lbRankState(
+internal fun lbRankState(
     map: Map<LeaderboardType, Map<LeaderboardPeriod, LeaderboardData>>,
     twisted: Boolean,
     loading: Boolean
@@ -15,10 +15,10 @@ private fun lbRankState(
     return LbRankState(
         todayRank = today?.userRank,
         yesterdayRank = yesterday?.userRank,
-        alltimeRank = alltime?.userRank,
-        todayTotal = today?.totalPlayers ?: 0,
-        yesterdayTotal = yesterday?.totalPlayers ?: 0,
-        alltimeTotal = alltime?.totalPlayers ?: 0,
-        isLoading = loading
+        allTimeRank = alltime?.userRank,
+        todayTotalUsers = today?.totalPlayers ?: 0,
+        yesterdayTotalUsers = yesterday?.totalPlayers ?: 0,
+        allTimeTotalUsers = alltime?.totalPlayers ?: 0,
+        isLoadingScores = loading
     )
 }

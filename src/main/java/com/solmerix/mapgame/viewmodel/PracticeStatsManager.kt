@@ -47,7 +47,7 @@ class PracticeStatsManager(context: Context) {
         val json = sharedPreferences.getString(pStatsKey, null)
         // Reads the stored JSON rather than the in-memory stats. Each field prints as null when
         // nothing is stored.
-        val stats = if (json != null) jsonToStats(json) else null
+        val stats = if (json != null) jsonToPracticeStats(json) else null
         val pStats = "PracticeStats: ${stats?.gamesPlayed} games played, ${stats?.gamesWon} games won, ${stats?.winPercentage}% win rate, ${stats?.averageScore} average score, ${stats?.averageHintsUsed} average hints used, ${stats?.averageTime} average time, ${stats?.longestStreak} longest streak, ${stats?.currentStreak} current streak"
         println(pStats)
     }

@@ -37,7 +37,7 @@ class RankedStatsManager(context: Context)
                 // readers of stats see the new value at once.
                 stats = newStats
                 val editor = sharedPreferences.edit()
-                editor.putString(rStatsKey, newStats.rankedStatsToJson())
+                editor.putString(rStatsKey, rankedStatsToJson(newStats))
                 editor.apply()
             }
         }
@@ -47,15 +47,15 @@ class RankedStatsManager(context: Context)
     {
         // Returns null when nothing has been saved under rStatsKey yet.
         val json = sharedPreferences.getString(rStatsKey, null)
-        return json?.jsonToRankedStats()
+        return json?.let { jsonToRankedStats(it) }
     }
 
     fun logRankedStats()
     {
         val json = sharedPreferences.getString(rStatsKey, null)
-        val stats: Stats? = json?.jsonToStats()
+        val stats: RankedStats? = json?.let { jsonToRankedStats(it) }
         // Each field prints as "null" when no stats are stored.
-        println("RankedStats: ${stats?.gamesPlayed} games played, ${stats?.gamesWon} games won, ${stats?.winPercentage}% win rate, ${stats?.averageScore} average score, ${stats?.averageHintsUsed} average hints used, ${stats?.averageTime} average time, ${stats?.longestStreak} longest streak, ${stats?.currentStreak} current streak")
+        println("RankedStats: ${stats?.gamesPlayed} games played, ${stats?.gamesWon} games won, ${stats?.winPercentage}% win rate, ${stats?.averageScore} average score, ${stats?.averageHintsUsed} average hints used, ${stats?.averageTime} average time")
     }
 
     /**
@@ -121,7 +121,7 @@ class RankedStatsManager(context: Context)
         let { data.append("Total score: ${"%,d".format(stats.totalScore)} \uD83D\uDC8E").append('\n') }
         let { data.append("Average score: ${"%,d".format(stats.averageScore)} \uD83D\uDC8E").append('\n') }
         let { data.append("Average hints used: ${stats.averageHintsUsed} \uD83D\uDD75\uFE0F\u200D\u2642\uFE0F").append('\n') }
-        let { data.append("Average time: ${stats.averageTime.getTimeStringFromDistance()} \u23F1\uFE0F").append("\n\nhttps://puzzle-site.example\n") }
+        let { data.append("Average time: ${getTimeStringFromDistance(stats.averageTime)} \u23F1\uFE0F").append("\n\nhttps://puzzle-site.example\n") }
 
         return data.toString()
     }

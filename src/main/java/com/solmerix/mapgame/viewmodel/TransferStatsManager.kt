@@ -32,7 +32,7 @@ class TransferStatsManager(
         }
 
         val geoCode = generateUniqueGeoCode()
-        val stats = statsManager.getStats()
+        val stats = statsManager.stats
 
         val gamesArray = stats.games.map { game ->
             mapOf(

@@ -88,38 +88,32 @@ fun AboutScreen(onNavigateToWhatsNew: () -> Unit) {
             // This is the only button that navigates inside the app, through the caller's
             // callback. The others hand a URI to the platform handler.
             OutlinedGameButton(
-                buttonText = "What's New",
-                showPurchaseOverlay = true,
+                text = "What's New",
                 icon = androidx.compose.ui.res.painterResource(R.drawable.code),
                 onClick = onNavigateToWhatsNew
             )
             OutlinedGameButton(
-                buttonText = "Contact",
-                showPurchaseOverlay = true,
+                text = "Contact",
                 icon = androidx.compose.ui.res.painterResource(R.drawable.envelope),
                 onClick = { uriHandler.openUri("https://games.example?tab=feedback") }
             )
             OutlinedGameButton(
-                buttonText = "Web version",
-                showPurchaseOverlay = true,
+                text = "Web version",
                 icon = androidx.compose.ui.res.painterResource(R.drawable.display),
                 onClick = { uriHandler.openUri("https://games.example") }
             )
             OutlinedGameButton(
-                buttonText = "MapChart",
-                showPurchaseOverlay = true,
+                text = "MapChart",
                 icon = androidx.compose.ui.res.painterResource(R.drawable.earth),
                 onClick = { uriHandler.openUri("https://charts.example") }
             )
             OutlinedGameButton(
-                buttonText = "Privacy Policy",
-                showPurchaseOverlay = true,
+                text = "Privacy Policy",
                 icon = androidx.compose.ui.res.painterResource(R.drawable.file_text),
                 onClick = { uriHandler.openUri("https://games.example/privacy-app.html") }
             )
             OutlinedGameButton(
-                buttonText = "Terms",
-                showPurchaseOverlay = true,
+                text = "Terms",
                 icon = androidx.compose.ui.res.painterResource(R.drawable.clipboard_text),
                 onClick = { uriHandler.openUri("https://games.example/terms-app.html") }
             )

@@ -90,17 +90,17 @@ fun DebugScreen(
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                     Text(text = "🛠️ PERMISSION CONTROLS", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                     Button(onClick = { showNotificationSheet = true }, modifier = Modifier.fillMaxWidth()) {
-                        SimpleText("Open Permission Sheet")
+                        Text("Open Permission Sheet")
                     }
                     Button(
                         onClick = { openAppNotificationSettings(context) },
                         modifier = Modifier.fillMaxWidth()
-                    ) { SimpleText("Open App Settings") }
+                    ) { Text("Open App Settings") }
                     Button(
                         onClick = { resetNotificationPermissions(settingsManagerRef) },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
-                    ) { SimpleText("Reset Permissions") }
+                    ) { Text("Reset Permissions") }
                 }
             }
 
@@ -110,26 +110,26 @@ fun DebugScreen(
                     Button(
                         onClick = { notifsManagerRef.sendNotification() },
                         modifier = Modifier.fillMaxWidth()
-                    ) { SimpleText("Send Notification Now")
+                    ) { Text("Send Notification Now")
                     }
                     Button(
                         onClick = { notifsManagerRef.scheduleTestNotification() },
                         modifier = Modifier.fillMaxWidth()
-                    ) { SimpleText("Schedule Test") }
+                    ) { Text("Schedule Test") }
                     Button(
                         onClick = { notifsManagerRef.scheduleDailyNotifications() },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
-                    ) { SimpleText("Schedule Daily") }
+                    ) { Text("Schedule Daily") }
                     Button(
                         onClick = { notifsManagerRef.cancelDailyNotifications() },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
-                    ) { SimpleText("Cancel Daily") }
+                    ) { Text("Cancel Daily") }
                     Button(
                         onClick = { notifsManagerRef.clearNotificationBadge() },
                         modifier = Modifier.fillMaxWidth()
-                    ) { SimpleText("Clear Badge") }
+                    ) { Text("Clear Badge") }
                 }
             }
 
@@ -139,15 +139,15 @@ fun DebugScreen(
                     Button(
                         onClick = { settingsManagerRef.clearPreferences() },
                         modifier = Modifier.fillMaxWidth()
-                    ) { SimpleText("Clear All Preferences") }
+                    ) { Text("Clear All Preferences") }
                     Button(
                         onClick = { leaderboardViewModel.deleteUserProfile() },
                         modifier = Modifier.fillMaxWidth()
-                    ) { SimpleText("Delete Database") }
+                    ) { Text("Delete Database") }
                     Button(
                         onClick = { showNicknameSheet = true },
                         modifier = Modifier.fillMaxWidth()
-                    ) { SimpleText("success message test") }
+                    ) { Text("success message test") }
                 }
             }
         }
@@ -197,10 +197,10 @@ private fun openAppNotificationSettings(context: Context) {
  */
 private fun resetNotificationPermissions(settingsManager: SettingsManager) {
     // Réinitialiser les données en SharedPreferences
-    settingsManager.setNotificationsEnabled(false)
+    settingsManager.notificationsEnabled = false
     // Both flags are cleared together, so the stored state reads as never enabled and never
     // requested, with no half-reset mix between them.
-    settingsManager.setHasRequestedNotificationPermission(false)
+    settingsManager.hasRequestedNotificationPermission = false
 
     Log.d("DebugScreen", "🔄 Notification permissions reset")
 }

@@ -3,9 +3,13 @@ package com.solmerix.mapgame.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.MaterialTheme
@@ -13,12 +17,21 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
 
 import com.solmerix.mapgame.adaptiveDimensions
 import com.solmerix.mapgame.ui.theme.tvcdFont
+import com.solmerix.mapgame.ui.widgets.GameButton
+import com.solmerix.mapgame.ui.widgets.OutlinedGameButton
+import com.solmerix.mapgame.utils.getFinalRankedResultsHeader
+import com.solmerix.mapgame.utils.getLocaleInt
+import com.solmerix.mapgame.utils.getRankedScrollButtonLabel
 import com.solmerix.mapgame.viewmodel.GameViewModel
 
 import kotlinx.coroutines.launch
@@ -86,5 +99,60 @@ fun FinalRankedResultsScreen(
                 3 -> FinalRankedTab(viewModel, onFirst, onSecond, onThird)
             }
         }
+    }
+}
+
+/**
+ * The final page: the session's score under a header, then one button per callback: the scroll
+ * (onFirst), the leaderboard (onSecond) and a new session (onThird).
+ */
+@Composable
+fun FinalRankedTab(
+    viewModel: GameViewModel,
+    onFirst: () -> Unit,
+    onSecond: () -> Unit,
+    onThird: () -> Unit,
+) {
+    val rankedSession by viewModel.rankedSession.collectAsState()
+    // The header and the label are picked at random, so they are kept while the score stays the
+    // same.
+    val header = remember(rankedSession.finalScore) { getFinalRankedResultsHeader(rankedSession.finalScore) }
+    val scrollLabel = remember(rankedSession.finalScore) { getRankedScrollButtonLabel(rankedSession.finalScore) }
+    val adaptiveDimensions = adaptiveDimensions()
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(adaptiveDimensions.baseSpacing * 2f),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = header,
+            modifier = Modifier.padding(adaptiveDimensions.baseSpacing * 4f),
+            fontSize = adaptiveDimensions.resultsHeaderFontSize,
+            fontFamily = tvcdFont,
+            textAlign = TextAlign.Center
+        )
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = getLocaleInt(rankedSession.finalScore),
+                style = MaterialTheme.typography.displaySmall
+            )
+            Spacer(Modifier.width(adaptiveDimensions.baseSpacing))
+            Text(
+                text = "points",
+                style = MaterialTheme.typography.displaySmall
+            )
+        }
+        Spacer(Modifier.height(adaptiveDimensions.baseSpacing * 4f))
+        GameButton(text = scrollLabel, onClick = onFirst)
+        Spacer(Modifier.height(adaptiveDimensions.baseSpacing * 2f))
+        OutlinedGameButton(text = "Leaderboard", onClick = onSecond)
+        Spacer(Modifier.height(adaptiveDimensions.baseSpacing))
+        OutlinedGameButton(text = "Play again", onClick = onThird)
     }
 }

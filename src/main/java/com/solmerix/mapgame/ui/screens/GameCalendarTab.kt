@@ -57,8 +57,8 @@ import java.util.Locale
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GameCalendarTab(statsManagerRef: StatsManager) {
-    val daysWon = statsManagerRef.daysWon
-    val daysLost = statsManagerRef.daysLost
+    val daysWon = statsManagerRef.getDaysWon()
+    val daysLost = statsManagerRef.getDaysLost()
 
     // Kept in remember so the visible range stays fixed across recompositions.
     val currentMonth = remember { YearMonth.now() }
@@ -201,7 +201,7 @@ fun Day(
                 .padding(1.dp), contentAlignment = Alignment.TopStart) {
                 // The icon only shows a win or a loss. A date found in both sets shows the win
                 // icon.
-                GuessResultIcon(didWin = isWinningDay, cornerSize = 16.dp)
+                GuessResultIcon(correct = isWinningDay, size = 16.dp)
             }
         }
     }
@@ -313,12 +313,12 @@ fun GameRepresentation(game: Game, dateToShow: LocalDate) {
             TwistsRow(game.twists, Modifier, 25.dp, 10.dp)
         }
         Spacer(Modifier.height(16.dp))
-        // Every entry except the last one is listed. A list of one entry, or an empty list, takes
-        // the else branch instead.
-        if (game.guesses.size > 1) {
+        // A won game's last entry is the country found, so only the ones before it are listed; a
+        // lost game lists every guess. A win on the first entry takes the else branch instead.
+        if (game.guesses.size > 1 || (!game.didWin && game.guesses.isNotEmpty())) {
             Text(
                 text = "Guesses: ${
-                    game.guesses.subList(0, game.guesses.size - 1).joinToString(", ")
+                    game.guesses.subList(0, game.guesses.size - if (game.didWin) 1 else 0).joinToString(", ")
                 }.",
                 textAlign = TextAlign.Center
             )

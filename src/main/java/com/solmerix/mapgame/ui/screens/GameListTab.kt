@@ -42,7 +42,7 @@ fun GameListTab(statsManagerRef: StatsManager) {
     ) {
 
         // The horizontal scroll lets the table be wider than the screen. The header widths add up
-        // to 625 dp before padding, so narrow screens scroll sideways instead of squeezing
+        // to 615 dp before padding, so narrow screens scroll sideways instead of squeezing
         // columns.
         LazyColumn(modifier = Modifier
             .fillMaxSize()
@@ -54,13 +54,14 @@ fun GameListTab(statsManagerRef: StatsManager) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = 4.dp),
-                    horizontalArrangement = Arrangement.SpaceBetween
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.Top
                 ) {
                     // Cell widths are in dp. Each cell has 4 dp padding on every side, so a 50 dp
                     // cell leaves 42 dp for its text.
-                    TableCell("Game", 50f, highlight = true)
+                    TableCell("#", 40f, highlight = true)
                     TableCell("Date", 95f, highlight = true)
-                    TableCell("Win?", 50f, highlight = true)
+                    TableCell("Won?", 50f, highlight = true)
                     TableCell("Score", 80f, highlight = true)
                     TableCell("Hints", 50f, highlight = true)
                     TableCell("Time", 60f, highlight = true)

@@ -8,47 +8,70 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.updateTransition
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
-import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.android.play.core.review.ReviewException
 import com.google.android.play.core.review.ReviewManagerFactory
+import com.solmerix.mapgame.AdaptiveDimensions
+import com.solmerix.mapgame.GameMode
 import com.solmerix.mapgame.R
 import com.solmerix.mapgame.adaptiveDimensions
+import com.solmerix.mapgame.backgroundColor
 import com.solmerix.mapgame.confettiParty
+import com.solmerix.mapgame.data.RankedSession
 import com.solmerix.mapgame.ui.theme.tvcdFont
 import com.solmerix.mapgame.ui.widgets.AutosizeText
 import com.solmerix.mapgame.ui.widgets.CountryPicker
+import com.solmerix.mapgame.ui.widgets.GameButton
+import com.solmerix.mapgame.ui.widgets.GameButtonSize
 import com.solmerix.mapgame.ui.widgets.HintsList
 import com.solmerix.mapgame.ui.widgets.MGBorder
 import com.solmerix.mapgame.ui.widgets.NewTwistUnlocksSheet
@@ -59,14 +82,17 @@ import com.solmerix.mapgame.ui.widgets.ResultsDialog
 import com.solmerix.mapgame.ui.widgets.TwistNudgeSheet
 import com.solmerix.mapgame.ui.widgets.TwistsAvailableSheet
 import com.solmerix.mapgame.ui.widgets.TwistsDrawer
+import com.solmerix.mapgame.ui.widgets.TwistsRow
 import com.solmerix.mapgame.utils.findActivity
 import com.solmerix.mapgame.utils.loadInterstitial
 import com.solmerix.mapgame.utils.showInterstitial
+import com.solmerix.mapgame.viewmodel.GameUiState
 import com.solmerix.mapgame.viewmodel.GameViewModel
+import com.solmerix.mapgame.viewmodel.LeaderboardViewModel
 import com.solmerix.mapgame.viewmodel.LocalLeaderboardViewModel
 import com.solmerix.mapgame.viewmodel.SettingsManager
-import kotlin.math.max
-import kotlin.math.min
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import nl.dionsegijn.konfetti.compose.KonfettiView
 
 val appBarColor = Color(0xFF2D2D38)
@@ -74,7 +100,7 @@ val appBarColor = Color(0xFF2D2D38)
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GameScreen(
-    viewModel: GameViewModel = viewModel(),
+    viewModel: GameViewModel,
     onNavigateToStats: () -> Unit,
     onNavigateToFinalRankedResults: () -> Unit,
     onGoBack: () -> Unit,
@@ -91,6 +117,7 @@ fun GameScreen(
     val extraSize = (60.dp * if (isTablet) 1.3f else 1f) // Increase by 30% for tablets
 
     val state by viewModel.uiState.collectAsState()
+    val uiStateState = viewModel.uiState.collectAsState()
     val gameMode by viewModel.gameMode.collectAsState()
     val rankedSession by viewModel.rankedSession.collectAsState()
     
@@ -205,12 +232,20 @@ fun GameScreen(
     // Cached bounding boxes of the map paths
     var pathBoundingBoxes = remember { mutableStateOf<List<PathBox>>(emptyList()) }
 
+    // Current time, advanced every frame while the timer runs, so the shown time below ticks
+    var timerNow by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(state.timerActive) {
+        while (state.timerActive) {
+            withFrameMillis { timerNow = System.currentTimeMillis() }
+        }
+    }
+
     // Elapsed time of the current game
     val elapsedMillis by androidx.compose.runtime.rememberUpdatedState(
         if (state.timerActive) {
-            // This is read only when the screen recomposes, so the shown time advances only as
-            // often as something else triggers recomposition while the timer runs.
-            System.currentTimeMillis() - state.startTime
+            // timerNow changes every frame while the timer runs, so reading it here recomposes
+            // the screen and the shown time advances.
+            (timerNow - state.startTime).coerceAtLeast(0L)
         } else if (state.isGameEnded) {
             // After the game ends the stored final duration is shown, so the clock stops at the
             // finishing time instead of continuing from startTime.
@@ -230,27 +265,12 @@ fun GameScreen(
     // Get adaptive dimensions
     val dimensions = adaptiveDimensions()
 
-    fun recalculateBoundingBoxes() {
-        // Taking min and max of each edge pair makes the boxes correct even if a rectangle's
-        // left/right or top/bottom are reversed.
-        pathBoundingBoxes.value = state.paths.map { path ->
-            val rect = path.getBounds()
-            PathBox(
-                path = path,
-                minX = min(rect.left, rect.right),
-                maxX = max(rect.left, rect.right),
-                minY = min(rect.top, rect.bottom),
-                maxY = max(rect.top, rect.bottom)
-            )
-        }
-    }
-
     // Using a LaunchedEffect to recalculate bounding boxes when needed
     LaunchedEffect(state.shouldRecalculateBoundingBoxes) {
         // The effect also restarts when the flag drops back to false, so this guard stops that
         // second run from doing the work again.
         if (state.shouldRecalculateBoundingBoxes) {
-            recalculateBoundingBoxes()
+            recalculateBoundingBoxes(uiStateState, pathBoundingBoxes)
             // The flag is cleared only after the new boxes are stored; clearing it first would let
             // a request be acknowledged before the boxes are ready.
             viewModel.resetBoundingBoxRecalculationFlag()
@@ -283,9 +303,9 @@ fun GameScreen(
             onNavigateToFinalRankedResults()
         }
         RankedResultsDialog(
-            onDismiss = dismissOverride,
+            onDismissRequest = dismissOverride,
             viewModel = viewModel,
-            onNavigateToFinalRankedResults = navigateOverride
+            onNavigateToFinalResults = navigateOverride
         )
     }
 
@@ -296,17 +316,17 @@ fun GameScreen(
             onGoBack()
         }
         OfflineDialog(
-            onDismiss = dismissOverride,
-            onRetry = retryOverride,
-            message = "Reconnect to the internet to load today's game.",
-            secondaryMessage = "You can still play in Practice Mode."
+            onDismissRequest = dismissOverride,
+            onTryAgain = retryOverride,
+            firstMessage = "Reconnect to the internet to load today's game.",
+            secondMessage = "You can still play in Practice Mode."
         )
     }
 
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         viewModel.resumeFetch()
         // Only the daily mode tries to invalidate its cache when the screen resumes.
-        if (gameMode == GameMode.Daily) {
+        if (gameMode == GameMode.TODAY) {
             viewModel.tryInvalidateDailiesCache()
         }
     }
@@ -429,7 +449,7 @@ fun GameScreen(
                 }
             }
             MGBorder(
-                borderStatus = state.borderStatus,
+                status = state.borderStatus,
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth()
@@ -465,8 +485,8 @@ fun GameScreen(
             ) {
                 HintsList(
                     hints = state.quiz.hints,
-                    hintsUsed = state.game.hintsUsed,
-                    isGameEnded = state.isGameEnded,
+                    shownCount = state.game.hintsUsed,
+                    revealMode = state.isGameEnded,
                     activeTwists = state.activeTwists,
                     modifier = Modifier.padding(dimensions.baseSpacing)
                 )
@@ -545,11 +565,268 @@ fun GameScreen(
     }
 
     if (state.showNotificationPermissionPrompt) {
-        // The sheet's callback only records that the prompt was seen; whether the sheet shows is
-        // decided by the view model state.
+        // The sheet's callback records that the prompt was seen and clears the view model flag
+        // that decides whether the sheet shows.
         NotificationPermissionSheet(
-            { settingsManagerRef.hasSeenNotificationPermissionPrompt = true },
+            { onNotificationPromptDismiss(settingsManagerRef, uiStateState) },
             rememberModalBottomSheetState()
         )
+    }
+}
+
+@Composable
+fun GameMapContent(
+    state: GameUiState,
+    animatedScale: Float,
+    animatedTranslationX: Float,
+    animatedTranslationY: Float,
+    coroutineScope: CoroutineScope,
+    viewModel: GameViewModel,
+    dimensions: AdaptiveDimensions,
+    columnScope: ColumnScope,
+    mapSize: MutableState<IntSize>,
+    currentScale: MutableFloatState,
+    initialScale: MutableFloatState,
+    currentOffset: MutableState<Offset>,
+    initialOffset: MutableState<Offset>,
+    pathBoundingBoxes: MutableState<List<PathBox>>,
+    board: MutableState<String>,
+    gameMode: GameMode,
+    leaderboardViewModel: LeaderboardViewModel,
+    rankedSession: RankedSession,
+    onNavigateToFinalRankedResults: () -> Unit,
+    showTwistsDrawer: MutableState<Boolean>
+) {
+    // The map helpers and gesture handlers read these holders, so they always see the latest values
+    val uiStateState = viewModel.uiState.collectAsState()
+    val rankedSessionState = viewModel.rankedSession.collectAsState()
+    val gameModeState = viewModel.gameMode.collectAsState()
+    val animatedScaleState = rememberUpdatedState(animatedScale)
+    val animatedTranslationXState = rememberUpdatedState(animatedTranslationX)
+    val animatedTranslationYState = rememberUpdatedState(animatedTranslationY)
+
+    Column(modifier = Modifier.fillMaxSize()) {
+        Box(modifier = Modifier.fillMaxSize()) {
+            // 1. Map canvas with size, gesture and transform handling
+            Canvas(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .clipToBounds()
+                    .background(backgroundColor)
+                    .onSizeChanged { size ->
+                        onLayoutSizeChanged(
+                            viewport = mapSize,
+                            scale = currentScale,
+                            baseScale = initialScale,
+                            offset = currentOffset,
+                            panOffset = initialOffset,
+                            uiState = uiStateState,
+                            boxes = pathBoundingBoxes,
+                            size = size
+                        )
+                    }
+                    .pointerInput(Unit) {
+                        // Keyed on Unit, so this gesture block starts once and is not restarted
+                        // when state changes on recomposition.
+                        with(TransformGestureHandler(uiStateState, currentScale, currentOffset)) { invoke() }
+                    }
+                    .graphicsLayer {
+                        // Runs in the layer phase, so reading the animated values here redraws the
+                        // map without recomposing the screen.
+                        graphicsLayerBlock(
+                            uiState = uiStateState,
+                            resetScaleState = animatedScaleState,
+                            scale = currentScale,
+                            resetX = animatedTranslationXState,
+                            offset = currentOffset,
+                            resetY = animatedTranslationYState,
+                            layer = this
+                        )
+                    }
+                    .pointerInput(Unit) {
+                        // Placed after graphicsLayer, so tap positions arrive in the layer's
+                        // scaled and rotated space. The drag handler above sits before the layer
+                        // and gets untransformed layout positions.
+                        with(TapGestureHandler(coroutineScope, uiStateState, viewModel, pathBoundingBoxes)) { invoke() }
+                    }
+            ) {
+                drawPaths(
+                    uiState = uiStateState,
+                    drawScope = this
+                )
+            }
+
+            // 2. Start Button
+            if (!state.isGameStarted && !state.isGameEnded) {
+                // Drawn after the canvas, so it dims the map and sits under the start button.
+                Box(modifier = Modifier.fillMaxSize().alpha(0.7f).background(Color(0xFF111111)))
+                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+                    GameButton(
+                        text = "START GAME",
+                        modifier = Modifier.align(Alignment.Center),
+                        onClick = { viewModel.startGame() }
+                    )
+                }
+            }
+
+            // Keyed on isGameEnded, so the text is typed once when a game ends. It is cleared when
+            // the next game starts, and it is only shown while isGameEnded is true.
+            LaunchedEffect(state.isGameEnded) {
+                EndGameMessageAnimation(uiStateState, board)()
+            }
+
+            // End-of-game buttons appear only after the results dialog has been seen, with a
+            // different set per mode.
+            if (state.hasSeenResultsDialog) {
+                if (gameMode == GameMode.TODAY) {
+                    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+                        GameButton(
+                            text = "RESULTS",
+                            modifier = Modifier.align(Alignment.TopCenter),
+                            onClick = { viewModel.showResultsDialog() }
+                        )
+                    }
+                }
+            }
+            if (state.hasSeenResultsDialog) {
+                if (gameMode == GameMode.PRACTICE) {
+                    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+                        Row(modifier = Modifier.align(Alignment.TopCenter), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
+                            GameButton(
+                                text = "RESULTS",
+                                onClick = { viewModel.showResultsDialog() }
+                            )
+                            Spacer(Modifier.width(dimensions.baseSpacing * 1.5f))
+
+                            GameButton(
+                                text = "PLAY AGAIN",
+                                onClick = { viewModel.playAgain() }
+                            )
+                        }
+                    }
+                }
+            }
+
+
+            // 3. Ranked end-of-game options
+            if (state.hasSeenResultsDialog) {
+                if (gameMode == GameMode.RANKED) {
+                    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+                        Row(modifier = Modifier.align(Alignment.TopCenter), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
+                            // RESULTS is offered until the final ranked dialog is seen. After
+                            // that, FINAL RESULTS and PLAY AGAIN replace it.
+                            if (!state.hasSeenFinalRankedDialog) {
+                                GameButton(
+                                    text = "RESULTS",
+                                    size = GameButtonSize.SMALL,
+                                    onClick = { onShowRankedResults(viewModel) }
+                                )
+                            }
+                            // The spacers are added even when a neighbouring button is absent, so
+                            // the row keeps these gaps.
+                            Spacer(Modifier.width(dimensions.baseSpacing * 1.5f))
+                            // Shown only while gameNumber is below 3, so after game 3 no next game
+                            // is offered.
+                            if (rankedSession.gameNumber < 3) {
+                                GameButton(
+                                    text = "NEXT GAME",
+                                    size = GameButtonSize.SMALL,
+                                    onClick = { viewModel.nextRankedGame() }
+                                )
+                            }
+                            Spacer(Modifier.width(dimensions.baseSpacing * 1.5f))
+                            if (state.hasSeenFinalRankedDialog) {
+                                GameButton(
+                                    text = "FINAL RESULTS",
+                                    size = GameButtonSize.SMALL,
+                                    onClick = {
+                                        // Navigation runs only after the final score check returns.
+                                        // If the check throws, navigation is skipped.
+                                        onRankedLaunch(coroutineScope, leaderboardViewModel, onNavigateToFinalRankedResults, uiStateState, rankedSessionState)
+                                    }
+                                )
+                                Spacer(Modifier.width(dimensions.baseSpacing * 1.5f))
+                                GameButton(
+                                    text = "PLAY AGAIN",
+                                    size = GameButtonSize.SMALL,
+                                    onClick = {
+                                        coroutineScope.launch { viewModel.resetRanked() }
+                                    }
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+
+            // 4. Potions
+            if (shouldShowPotionButton(leaderboardViewModel, viewModel, uiStateState, gameModeState)) {
+                Box(modifier = Modifier.fillMaxSize().padding(end = dimensions.baseSpacing, bottom = dimensions.baseSpacing * 2f), contentAlignment = Alignment.BottomEnd) {
+                    // The timer is paused before the dialog flag is set, so time does not run
+                    // while the potion dialog is open.
+                    PotionButton(
+                        onClick = {
+                            viewModel.pauseTimer()
+                            showTwistsDrawer.value = true
+                        }
+                    )
+                }
+            }
+
+            // 5. Twists Display (Left side)
+            if (state.activeTwists.isNotEmpty()) {
+                Box(modifier = Modifier
+                    .fillMaxSize()
+                    .padding(start = dimensions.baseSpacing, bottom = dimensions.baseSpacing * 2f),
+                    contentAlignment = Alignment.BottomStart) {
+                    TwistsRow(
+                        twists = state.activeTwists,
+                        iconSize = dimensions.gameIconSize * 1.5f,
+                        spacing = dimensions.baseSpacing / 2f
+                    )
+                }
+            }
+
+            // 6. Game End UI
+            if (state.isGameEnded) {
+                Box(modifier = Modifier.fillMaxSize().padding(bottom = dimensions.baseSpacing * 3f), contentAlignment = Alignment.TopStart) {
+                    Text(
+                        text = board.value,
+                        modifier = Modifier.align(Alignment.BottomCenter),
+                        color = Color.White,
+                        fontFamily = tvcdFont,
+                        fontSize = if (state.game.didWin) 40.sp else 30.sp
+                    )
+                }
+                // The game number label is shown only in TODAY mode, at the top end corner.
+                if (gameMode == GameMode.TODAY) {
+                    Box(
+                        modifier = Modifier.fillMaxSize()
+                            .padding(top = dimensions.baseSpacing)
+                            .padding(end = dimensions.baseSpacing),
+                        contentAlignment = Alignment.TopStart
+                    ) {
+                        Text(
+                            text = "MapGame #${viewModel.gameNumber}",
+                            fontFamily = tvcdFont,
+                            fontSize = 10.sp,
+                            color = Color.White,
+                            modifier = Modifier.align(Alignment.TopEnd)
+                        )
+                    }
+                }
+            }
+
+            // 7. Hidden map overlay
+            androidx.compose.animation.AnimatedVisibility(
+                visible = state.isMapHidden,
+                enter = fadeIn(),
+                exit = fadeOut()
+            ) {
+                // Added last in the Box, so the hidden-map overlay fades in above the map and
+                // every button.
+                loadingIndicator(dimensions = dimensions)
+            }
+        }
     }
 }

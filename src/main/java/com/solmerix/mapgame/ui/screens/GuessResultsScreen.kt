@@ -65,8 +65,8 @@ fun GuessResultsScreen(gameViewModel: GameViewModel) {
             .padding(horizontal = 12.dp),
         verticalArrangement = Arrangement.Top,
     ) {
-        // One row per guess, shown in the order of uiState.guesses.
-        for (guess in uiState.guesses) {
+        // One row per guess, shown in the order of uiState.game.guesses.
+        for (guess in uiState.game.guesses) {
             Row(
                 modifier = Modifier.padding(vertical = 8.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -97,7 +97,7 @@ fun GuessResultsScreen(gameViewModel: GameViewModel) {
                 ) {
                     // Every entry in guesses must have a key in guessResults, or the !! throws
                     // during composition.
-                    for (guessResult in uiState.guessResults[guess]!!) {
+                    for (guessResult in uiState.game.guessResults[guess]!!) {
                         GuessResultIcon(Modifier, guessResult)
                     }
                 }
@@ -116,7 +116,7 @@ fun GuessResultsScreen(gameViewModel: GameViewModel) {
     if (showBottomSheet) {
         GuessExplanationSheet(
             explainResultsFor,
-            uiState.guessResults[explainResultsFor]!!,
+            uiState.game.guessResults[explainResultsFor]!!,
             uiState.quiz.hints,
             { showBottomSheet = false },
             sheetState,
@@ -364,9 +364,9 @@ fun explainGuessResult(guess: String, hint: Hint, isCorrect: Boolean): Annotated
                 withStyle(FontOrange) {
                     // A correct result means the capital is not the largest city, so "not" is
                     // inserted only when isCorrect is true.
-                    append(if (isCorrect) "not" else "")
+                    append(if (isCorrect) "not " else "")
                 }
-                append(" the largest city.")
+                append("the largest city.")
             }
         }
 

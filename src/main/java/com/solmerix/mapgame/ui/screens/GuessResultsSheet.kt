@@ -7,8 +7,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
@@ -23,6 +25,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -30,6 +34,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solmerix.mapgame.R
 import com.solmerix.mapgame.data.Game
 import com.solmerix.mapgame.data.Hint
 import com.solmerix.mapgame.data.HintType
@@ -84,6 +89,14 @@ fun GuessResultsSheet(
                             selectedGuess = guess
                             showCountryInfoDialog = true
                         }) {
+                            // The fixed white tint overrides the surrounding content colour, so the
+                            // icon stays white whatever it sits in.
+                            Icon(
+                                painter = painterResource(R.drawable.info_white),
+                                contentDescription = "Information",
+                                modifier = Modifier.size(16.dp),
+                                tint = Color.White
+                            )
                         }
                         Text(
                             text = guess,
@@ -98,7 +111,7 @@ fun GuessResultsSheet(
                         // must be recorded there. Each stored result becomes one icon, in the
                         // order of the hints.
                         for (result in game.guessResults[guess]!!) {
-                            GuessResultIcon(isCorrect = result)
+                            GuessResultIcon(correct = result)
                         }
                     }
                     TextButton(
@@ -108,6 +121,13 @@ fun GuessResultsSheet(
                         },
                         modifier = Modifier.weight(0.15f)
                     ) {
+                        // Uses the same 16 dp size and white tint as the info icon so the two match.
+                        Icon(
+                            painter = painterResource(R.drawable.question),
+                            contentDescription = "Check guess points explanation",
+                            modifier = Modifier.size(16.dp),
+                            tint = Color.White
+                        )
                     }
                 }
             }
@@ -162,7 +182,7 @@ fun GuessExplanationSheet(
                     Row(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        GuessResultIcon(isCorrect = guessResult)
+                        GuessResultIcon(correct = guessResult)
                         Box(modifier = Modifier.width(8.dp))
                         AutosizeText(text = explainGuessResult(guess, hint, guessResult), modifier = Modifier.padding(vertical = 4.dp))
                     }
@@ -261,8 +281,8 @@ fun explainGuessResult(guess: String, hint: Hint, isCorrect: Boolean) : Annotate
             append("Its capital is ")
             // The hint claims the capital is not the largest city, so a correct result inserts
             // "not". Otherwise an empty span is appended.
-            withStyle(orangeStyle) { append("${if (isCorrect) "not" else ""}") }
-            append(" the largest city.")
+            withStyle(orangeStyle) { append("${if (isCorrect) "not " else ""}") }
+            append("the largest city.")
         }
         HintType.FLAG_SYMBOL -> buildAnnotatedString {
             // Values containing "stripes" or "stars" are plural and take no article. Any other

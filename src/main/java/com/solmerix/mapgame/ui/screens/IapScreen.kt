@@ -87,7 +87,7 @@ fun IapScreen(
         Column(modifier = Modifier.fillMaxWidth().weight(0.5f), horizontalAlignment = Alignment.CenterHorizontally) {
 
             val formattedPrice = noAdsProduct?.product?.price?.formatted
-            Text("No ads for $formattedPrice", style = MaterialTheme.typography.titleSmall)
+            Text(if (formattedPrice != null) "No ads for $formattedPrice" else "No ads", style = MaterialTheme.typography.titleSmall)
 
             Spacer(modifier = Modifier.height(16.dp))
 

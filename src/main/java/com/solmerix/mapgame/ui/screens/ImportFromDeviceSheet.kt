@@ -81,7 +81,7 @@ fun ImportFromDeviceSheet(
             // onDismiss, so the caller receives the value while the sheet is still shown.
             GameButton(
                 modifier = Modifier.fillMaxWidth(),
-                label = "IMPORT",
+                text = "IMPORT",
                 enabled = importCode.isNotEmpty(),
                 onClick = {
                     onImportFill(importCode.trim())

@@ -6,14 +6,14 @@ import com.solmerix.mapgame.viewmodel.TransferStatsManager
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 
-private suspend fun importStatsCode(
+suspend fun runTransferImport(
   transferStatsManager: TransferStatsManager,
   codeToImport: MutableState<String>,
   idToImport: String?,
   showConfirmImportDialog: MutableState<Boolean>,
   showImportSuccessSheet: MutableState<Boolean>,
   showImportFailureSheet: MutableState<Boolean>,
-  errorType: MutableState<ImportError>,
+  errorType: MutableState<ImportError?>,
 ) {
   try {
     // A typed code takes precedence over idToImport; an empty code with a null idToImport throws
@@ -32,7 +32,7 @@ private suspend fun importStatsCode(
       when (e.message) {
         "Document not found" -> ImportError.DocumentNotFound
         "Invalid code format" -> ImportError.InvalidCode
-        "Invalid stats data" -> ImportError.InvalidData
+        "Failed to parse document" -> ImportError.InvalidData
         else -> ImportError.Generic
       }
     errorType.value = newErrorType

@@ -267,4 +267,13 @@ fun MenuScreen(onNavigateToPlay: () -> Unit,
 
         }
     }
+
+    // A build newer than the last one seen shows the update notes; only "Got it!" records it as seen.
+    if (isNewBuild.value) {
+        UpdateSheet(
+            onDismissRequest = { isNewBuild.value = false },
+            settingsManagerRef = settingsManagerRef,
+            sheetState = sheetState
+        )
+    }
 }

@@ -35,8 +35,8 @@ fun PracticeStatsScreen(statsManagerRef: PracticeStatsManager) {
     // Both flags are plain remember, not saved state, so the sheet closes and the selection resets
     // when the screen leaves composition.
     var showSheet by remember { mutableStateOf(false) }
-    // Holds the label of the tapped box. Each onStatSelected sets it to the same text as that
-    // box's statsName, so the sheet receives exactly those strings.
+    // Holds the label of the tapped box. Each onTap sets it to the same text as that
+    // box's label, so the sheet receives exactly those strings.
     var explanation by remember { mutableStateOf("") }
     val d = adaptiveDimensions()
 
@@ -61,10 +61,10 @@ fun PracticeStatsScreen(statsManagerRef: PracticeStatsManager) {
                 verticalAlignment = Alignment.Top,
             ) {
                 StatsBox(
-                    statsString = state.gamesPlayed.toString(),
-                    statsName = "Games Played",
+                    value = state.gamesPlayed.toString(),
+                    label = "Games Played",
                     modifier = Modifier.weight(1f),
-                    onStatSelected = {
+                    onTap = {
                         explanation = "Games Played"
                         showSheet = true
                     },
@@ -72,10 +72,10 @@ fun PracticeStatsScreen(statsManagerRef: PracticeStatsManager) {
                 // format uses the default locale, so 66.666 becomes "66.67%" with a dot or a comma
                 // as separator depending on the device.
                 StatsBox(
-                    statsString = "%.2f".format(state.winPercentage) + "%",
-                    statsName = "Found %",
+                    value = "%.2f".format(state.winPercentage) + "%",
+                    label = "Found %",
                     modifier = Modifier.weight(1f),
-                    onStatSelected = {
+                    onTap = {
                         explanation = "Found %"
                         showSheet = true
                     },
@@ -90,19 +90,19 @@ fun PracticeStatsScreen(statsManagerRef: PracticeStatsManager) {
                 verticalAlignment = Alignment.Top,
             ) {
                 StatsBox(
-                    statsString = state.currentStreak.toString(),
-                    statsName = "Streak",
+                    value = state.currentStreak.toString(),
+                    label = "Streak",
                     modifier = Modifier.weight(1f),
-                    onStatSelected = {
+                    onTap = {
                         explanation = "Streak"
                         showSheet = true
                     },
                 )
                 StatsBox(
-                    statsString = state.longestStreak.toString(),
-                    statsName = "Max Streak",
+                    value = state.longestStreak.toString(),
+                    label = "Max Streak",
                     modifier = Modifier.weight(1f),
-                    onStatSelected = {
+                    onTap = {
                         explanation = "Max Streak"
                         showSheet = true
                     },
@@ -117,19 +117,19 @@ fun PracticeStatsScreen(statsManagerRef: PracticeStatsManager) {
                 verticalAlignment = Alignment.Top,
             ) {
                 StatsBox(
-                    statsString = getLocaleInt(state.totalScore),
-                    statsName = "Total Score",
+                    value = getLocaleInt(state.totalScore),
+                    label = "Total Score",
                     modifier = Modifier.weight(1f),
-                    onStatSelected = {
+                    onTap = {
                         explanation = "Total Score"
                         showSheet = true
                     },
                 )
                 StatsBox(
-                    statsString = getLocaleInt(state.averageScore),
-                    statsName = "Average Score",
+                    value = getLocaleInt(state.averageScore),
+                    label = "Average Score",
                     modifier = Modifier.weight(1f),
-                    onStatSelected = {
+                    onTap = {
                         explanation = "Average Score"
                         showSheet = true
                     },
@@ -144,19 +144,19 @@ fun PracticeStatsScreen(statsManagerRef: PracticeStatsManager) {
                 verticalAlignment = Alignment.Top,
             ) {
                 StatsBox(
-                    statsString = state.averageHintsUsed.toString(),
-                    statsName = "Average Hints Used",
+                    value = state.averageHintsUsed.toString(),
+                    label = "Average Hints Used",
                     modifier = Modifier.weight(1f),
-                    onStatSelected = {
+                    onTap = {
                         explanation = "Average Hints Used"
                         showSheet = true
                     },
                 )
                 StatsBox(
-                    statsString = getTimeStringFromDistance(state.averageTime),
-                    statsName = "Average Time",
+                    value = getTimeStringFromDistance(state.averageTime),
+                    label = "Average Time",
                     modifier = Modifier.weight(1f),
-                    onStatSelected = {
+                    onTap = {
                         explanation = "Average Time"
                         showSheet = true
                     },

@@ -30,7 +30,7 @@ import com.solmerix.mapgame.ui.theme.MGOrange
 import com.solmerix.mapgame.ui.theme.tvcdFont
 import com.solmerix.mapgame.ui.widgets.GameButton
 import com.solmerix.mapgame.ui.widgets.NicknameChangeSheet
-import com.solmerix.mapgame.viewmodel.localLeaderboardViewModel
+import com.solmerix.mapgame.viewmodel.LocalLeaderboardViewModel
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -40,7 +40,7 @@ import java.util.Locale
  */
 @Composable
 fun ProfileScreen() {
-    val viewModel = localLeaderboardViewModel.current
+    val viewModel = LocalLeaderboardViewModel.current
     val lbState by viewModel.lbState.collectAsState()
     val dim = adaptiveDimensions()
     val currentUser by viewModel.currentUser.collectAsState()
@@ -126,7 +126,7 @@ fun ProfileScreen() {
                         // updates whenever the view model emits a new state.
                         if (lbState.canChangeNickname) {
                             GameButton(
-                                labelText = "Change",
+                                text = "Change",
                                 onClick = { showNicknameSheet = true }
                             )
                         } else {

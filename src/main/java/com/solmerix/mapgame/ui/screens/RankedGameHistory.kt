@@ -29,6 +29,8 @@ import com.solmerix.mapgame.utils.getLocaleInt
 import com.solmerix.mapgame.utils.getTimeStringFromDistance
 import com.solmerix.mapgame.viewmodel.GameViewModel
 import com.solmerix.mapgame.viewmodel.RankedStatsManager
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 @Composable
 fun RankedGameHistoryScreen(statsManagerRef: RankedStatsManager, gameViewModel: GameViewModel) {
@@ -82,7 +84,7 @@ fun RankedGameHistoryScreen(statsManagerRef: RankedStatsManager, gameViewModel: 
 private fun TableCell(s: String, w: Dp, header: Boolean = false) {
     AutosizeText(
         s, Modifier.width(w).padding(horizontal = 0.dp, vertical = 4.dp),
-        if (header) MGOrange else Color.White, align = TextAlign.Center
+        if (header) MGOrange else Color.White, textAlign = TextAlign.Center
     )
 }
 
@@ -92,13 +94,13 @@ private fun RankedTwistsCell(set: Set<Twist>, w: Dp) {
     if (set.isEmpty()) {
         Text("-", color = Color.White, fontSize = 14.sp, modifier = Modifier.width(w).padding(4.dp), textAlign = TextAlign.Center)
     } else {
-        TwistsRow(set, Modifier.width(w).padding(2.dp), iconSize = 16.dp, space = 1.dp, maxPerRow = 3)
+        TwistsRow(set, Modifier.width(w).padding(2.dp), iconSize = 16.dp, spacing = 1.dp, maxItemsInEachRow = 3)
     }
 }
 
 // Ranked sessions are groups of three games, newest first; incomplete groups are skipped.
 private fun groupedSessions(games: List<Game>, gameViewModel: GameViewModel): List<RankedSessionDisplay> {
-    val sorted = games.sortedByDescending { it.date }
+    val sorted = games.sortedByDescending { LocalDate.parse(it.date, DateTimeFormatter.ofPattern("dd/MM/yyyy")) }
     val out = mutableListOf<RankedSessionDisplay>()
     // Steps over positions in threes, newest first. A trailing group of fewer than three games is
     // dropped, so 7 games give 2 sessions and the oldest game is not shown.

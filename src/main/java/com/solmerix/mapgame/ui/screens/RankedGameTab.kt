@@ -134,7 +134,7 @@ fun RankedGameTab(
                             // example the scaled width is 600, so x = (1000 - 600) / 2 = 200 px.
                             mapOffset = Offset(
                                 x = (canvasWidth - scaledWidth) / 2f,
-                                y = -((canvasHeight - scaledHeight) / scale / 2f),
+                                y = (canvasHeight - scaledHeight) / 2f,
                             )
                         }
                         .graphicsLayer {
@@ -178,7 +178,7 @@ fun RankedGameTab(
                     contentAlignment = Alignment.BottomStart,
                 ) {
                     TwistsRow(
-                        twistList = uiState.value.activeTwists,
+                        twists = uiState.value.activeTwists,
                         iconSize = adaptiveDim.gameIconSize * 0.75f,
                     )
                 }
@@ -193,8 +193,8 @@ fun RankedGameTab(
             minutes = (game.time / 1000).toInt() / 60,
             seconds = (game.time / 1000).toInt(),
             hintsUsed = game.hintsUsed,
-            countryName = game.countryToGuess,
-            onCountryClick = { showCountryInfo = true },
+            countryToGuess = game.countryToGuess,
+            onCountryInfoPress = { showCountryInfo = true },
         )
 
         Spacer(Modifier.height(adaptiveDim.baseSpacing * 2f))
@@ -258,12 +258,12 @@ fun RankedGameTab(
             // This throws if countryToGuess is not a key of allCountries. The dialog relies on
             // every target country having an entry.
             val info = viewModel.allCountries[game.countryToGuess]!!
-            CountryInfoDialog(info = info, onDismiss = { showCountryInfo = false })
+            CountryInfoDialog(country = info, onDismiss = { showCountryInfo = false })
         }
 
         if (showGuessResults) {
             GuessResultsSheet(
-                model = viewModel,
+                viewModel = viewModel,
                 game = game,
                 onDismissRequest = { showGuessResults = false },
                 sheetState = sheetState,

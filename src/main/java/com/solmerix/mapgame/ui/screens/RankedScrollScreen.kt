@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaScannerConnection
+import android.os.Build
 import android.os.Environment
 import android.util.Log
 import android.widget.Toast
@@ -151,7 +152,7 @@ fun RankedScrollScreen(
 
             // Read access is granted to the Instagram package directly, on top of the intent flag.
             // With no activity to start from, only the toast is shown.
-            findActivity(context)?.let { activity ->
+            context.findActivity()?.let { activity ->
                 // Grant URI permission to Instagram
                 activity.grantUriPermission(
                     "com.instagram.android",
@@ -252,7 +253,7 @@ fun RankedScrollScreen(
 
                 // Read access is granted to every package the query returns, as well as through
                 // the flags. If there is no activity, nothing is shown.
-                findActivity(context)?.let { activity ->
+                context.findActivity()?.let { activity ->
                     activity.packageManager
                         .queryIntentActivities(
                             chooser,
@@ -312,12 +313,11 @@ fun RankedScrollScreen(
         } else {
             RankedScrollHeader(rankedSession.finalScore)
             RankedScrollContent(
-                wargamesPaths = wargamesPathsManagerRef.wargamesPaths,
+                mapPaths = wargamesPathsManagerRef.wargamesPaths,
                 rankedSession = rankedSession,
-                allCountries = viewModel.allCountries,
-                rankData = rankData,
-                selectedTheme = selectedTheme,
-                animationsComplete = animationsComplete,
+                allCountriesData = viewModel.allCountries,
+                data = rankData,
+                theme = selectedTheme,
                 hapticsManager = hapticsManagerRef,
                 onAnimationsComplete = { animationsComplete = true },
                 modifier = Modifier
@@ -346,9 +346,9 @@ fun RankedScrollScreen(
                     height = dimensions.themeSwitchHeight,
                     width = dimensions.themeSwitchWidth,
                     padding = dimensions.baseSpacing / 2,
-                    moonIcon = R.drawable.moon,
-                    sunIcon = R.drawable.sun,
-                    onToggle = {
+                    onIcon = R.drawable.moon,
+                    offIcon = R.drawable.sun,
+                    onCheckedChanged = {
                         selectedTheme = if (it) {
                             ScrollTheme.DARK
                         } else {
@@ -366,8 +366,11 @@ fun RankedScrollScreen(
                     onSaveToPhotos = {
                         scope.launch {
                             // With the permission already granted it saves at once. Otherwise the
-                            // launcher asks first and saves only on a grant.
-                            if (ContextCompat.checkSelfPermission(
+                            // launcher asks first and saves only on a grant. The permission is only
+                            // checked on Android 9 and below; Android 10 and later save without
+                            // requesting storage permission.
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
+                                ContextCompat.checkSelfPermission(
                                     context,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 ) == PackageManager.PERMISSION_GRANTED

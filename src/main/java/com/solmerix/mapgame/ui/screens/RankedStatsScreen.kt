@@ -133,8 +133,8 @@ fun RankedStatsScreen(statsManagerRef: RankedStatsManager, onHistoryClick: () ->
     // it clears only the flag, so sheetTitle keeps the last tapped label until the next tap.
     if (showSheet) {
         StatExplanationSheet(
-            title = sheetTitle,
-            onDismiss = { showSheet = false },
+            statToExplain = sheetTitle,
+            onDismissRequest = { showSheet = false },
             sheetState = sheetState
         )
     }

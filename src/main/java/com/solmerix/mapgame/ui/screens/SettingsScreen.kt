@@ -32,6 +32,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.restorePurchasesWith
 import com.solmerix.mapgame.AdaptiveDimensions
@@ -166,8 +167,7 @@ fun SettingsScreen(settingsManager: SettingsManager, hapticsManager: HapticsMana
 
         OutlinedGameButton(
             text = "Restore Purchases",
-            icon = true,
-            iconPainter = painterResource(R.drawable.shopping_bag),
+            icon = painterResource(R.drawable.shopping_bag),
             modifier = Modifier.fillMaxWidth(0.8f),
         ) {
             // Only an active "no_ads" entitlement counts as a restore. A successful call without
@@ -386,7 +386,7 @@ fun TextGuessSheet(
                 modifier = Modifier
                     .padding(vertical = 24.dp)
                     .widthIn(max = 500.dp),
-                resId = R.drawable.text_guess,
+                drawable = R.drawable.text_guess,
                 width = gifWidth,
                 height = gifHeight,
             )

@@ -168,7 +168,7 @@ fun StatsScreen(
             ) {
 
                 OutlinedGameButton(
-                    label = "GAME HISTORY",
+                    text = "GAME HISTORY",
                     fillMaxWidth = true,
                     onClick = onGameHistory
                 )
@@ -179,7 +179,7 @@ fun StatsScreen(
                     verticalAlignment = Alignment.Top
                 ) {
                     OutlinedGameButton(
-                        label = "EXPORT",
+                        text = "EXPORT",
                         onClick = {
                             // The export sheet waits until the new export data has been produced
                             exportReady = false
@@ -189,7 +189,7 @@ fun StatsScreen(
                     )
                     // Unlike export, import needs no prepared data, so its sheet opens at once.
                     OutlinedGameButton(
-                        label = "IMPORT",
+                        text = "IMPORT",
                         modifier = Modifier.weight(1f),
                         onClick = {
                             showImportSheet = true
@@ -198,7 +198,7 @@ fun StatsScreen(
                 }
 
                 GameButton(
-                    label = "SHARE",
+                    text = "SHARE",
                     onClick = {
                         val sendIntent = Intent().apply {
                             action = Intent.ACTION_SEND
@@ -235,8 +235,8 @@ fun StatsScreen(
     // flagged open stays hidden, so stale code and data are never shown.
     if (showExportSheet && exportReady) {
         ExportFromDeviceSheet(
-            exportCode = exportCode,
-            exportData = exportData,
+            code = exportCode,
+            link = exportData,
             onDismiss  = { showExportSheet = false }
         )
     }
@@ -244,7 +244,7 @@ fun StatsScreen(
     if (showImportSheet) {
         // The sheet is closed only after the caller's onImport has returned.
         ImportFromDeviceSheet(
-            onImport  = { code -> onImport(code); showImportSheet  = false },
+            onImportFill  = { code -> onImport(code); showImportSheet  = false },
             onDismiss = { showImportSheet  = false },
         )
     }
@@ -271,7 +271,7 @@ fun StatsBox(value: String, label: String, modifier: Modifier = Modifier, onTap:
             // The value uses tvcdFont. The label beneath it keeps AutosizeText's default font.
             AutosizeText(
                 text = value,
-                font = tvcdFont)
+                fontFamily = tvcdFont)
 
             // An empty Box of fixed height acts as the gap between value and label.
             Box(modifier = Modifier.height(d.baseSpacing))

@@ -122,17 +122,17 @@ fun StatsScreenWithTabs(
                 // Unlike the link-supplied id, this path stores a code typed in the daily stats
                 // screen before it opens the same confirm dialog.
                 0 -> StatsScreen(
-                    statsManager = statsManagerRef,
+                    statsManagerRef = statsManagerRef,
                     transferStatsManager = transferStatsManagerRef,
-                    onDailyToRanked = onStatsBack,
-                    onImportData = { code ->
+                    onGameHistory = onStatsBack,
+                    onImport = { code ->
                         importCode.value = code
                         showConfirmImportDialog.value = true
                     }
                 )
 
-                1 -> PracticeStatsScreen(practiceStatsManager = practiceStatsManagerRef)
-                2 -> RankedStatsScreen(rankedStatsManager = rankedStatsManagerRef, onBack = onRankedBack)
+                1 -> PracticeStatsScreen(statsManagerRef = practiceStatsManagerRef)
+                2 -> RankedStatsScreen(statsManagerRef = rankedStatsManagerRef, onHistoryClick = onRankedBack)
             }
         }
 
@@ -180,13 +180,13 @@ fun StatsScreenWithTabs(
                 onConfirmImport = {
                     coroutineScope.launch {
                         runTransferImport(
-                            transfer = transferStatsManagerRef,
-                            importCode = importCode,
+                            transferStatsManager = transferStatsManagerRef,
+                            codeToImport = importCode,
                             idToImport = idToImport,
                             showConfirmImportDialog = showConfirmImportDialog,
-                            showSuccessSheet = showSuccessSheet,
-                            showFailureSheet = showFailureSheet,
-                            importError = importError,
+                            showImportSuccessSheet = showSuccessSheet,
+                            showImportFailureSheet = showFailureSheet,
+                            errorType = importError,
                         )
                     }
                 },
@@ -266,7 +266,34 @@ fun ImportSuccessSheet(
         onDismissRequest = onDismissRequest,
         sheetState = sheetState
     ) {
-
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = "🎉 Stats data imported!",
+                fontSize = 20.sp,
+                fontFamily = boldFont
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            Text(
+                text = "You can now continue playing MapGame from the app.",
+                textAlign = TextAlign.Center
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            Text(
+                text = "Keep on playing and improving your stats!",
+                fontSize = 20.sp,
+                fontFamily = boldFont,
+                textAlign = TextAlign.Center
+            )
+            // The 32dp trailing gap, double the 16dp between lines, separates this block from
+            // whatever the caller places after it.
+            Spacer(modifier = Modifier.height(32.dp))
+        }
     }
 }
 
@@ -276,10 +303,35 @@ fun ImportFailureSheet(
     onDismissRequest: () -> Unit,
     sheetState: SheetState,
 ) {
+    // Keeps the same layout and spacing as the success sheet, so either result shows in the same
+    // slot.
     ModalBottomSheet(
         onDismissRequest = onDismissRequest,
         sheetState = sheetState
     ) {
-
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = "👎 Stats data import failed!",
+                fontSize = 20.sp,
+                fontFamily = boldFont
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            Text(
+                text = "Something went wrong while importing your stats data.",
+                textAlign = TextAlign.Center
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            Text(
+                text = "Please contact me at help@support.example for help.",
+                textAlign = TextAlign.Center
+            )
+            Spacer(modifier = Modifier.height(32.dp))
+        }
     }
 }

@@ -23,7 +23,7 @@ class TapGestureHandler(
                 // The lookup and the guess run in the given scope, not inside the gesture
                 // callback.
                 scope.launch {
-                    val (tapPointPath, tapPointRect) = getTapPointPathAndRect(clickPoint)
+                    val (tapPointPath, tapPointRect) = getTapPointPathAndRect(clickPoint.packedValue)
                     // Scratch path shared by every hit test below.
                     val tempPath = Path()
 
@@ -53,7 +53,7 @@ class TapGestureHandler(
                         // Unlike the single-box case, only guessable paths are considered here.
                         // Each one is hit-tested against the same tap path.
                         for (path in tappedGuessablePaths) {
-                            viewModel.hitTestPath(tempPath, tapPointPath, path)
+                            hitTestPath(viewModel, tempPath, tapPointPath, path)
                         }
                     }
                 }

@@ -75,7 +75,7 @@ fun TextGuessAnnounceSheet(
                 modifier = Modifier
                     .padding(vertical = dims.baseSpacing * 4)
                     .widthIn(max = 500.dp),
-                gifResId = R.drawable.text_guess,
+                drawable = R.drawable.text_guess,
                 width = gifWidth,
                 height = gifHeight
             )

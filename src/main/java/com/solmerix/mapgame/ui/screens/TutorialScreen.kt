@@ -93,7 +93,7 @@ fun TutorialScreen() {
         // Row would wrap its content and stay at the start edge.
         Row(horizontalArrangement = Arrangement.Center, modifier = Modifier.fillMaxWidth()) {
             MGBorder(
-                borderState = MgBorderStatus.NONE
+                status = MgBorderStatus.NONE
             ) {
                 Text(
                     text = "Think smart and make each guess count!",
@@ -214,7 +214,7 @@ fun TutorialScreen() {
         // This tip sits in an MGBorder with MgBorderStatus.NONE, the same as the tip in the rules
         // section.
         MGBorder(
-            borderState = MgBorderStatus.NONE
+            status = MgBorderStatus.NONE
         ) {
             Text(
                 text = "Playing games with Twists will give you bonus points, allowing for scores higher than 100,000!",

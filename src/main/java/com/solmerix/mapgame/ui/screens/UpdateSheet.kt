@@ -58,11 +58,11 @@ fun UpdateSheet(
         onResult = { isGranted ->
             if (isGranted) {
                 // "Yes" path: User granted permission
-                settingsManagerRef.setNotificationsEnabled(true)
+                settingsManagerRef.notificationsEnabled = true
                 notifsManager.scheduleDailyNotifications()
             } else {
                 // "No" path: User denied permission
-                settingsManagerRef.setNotificationsEnabled(false)
+                settingsManagerRef.notificationsEnabled = false
                 notifsManager.cancelDailyNotifications()
             }
 
@@ -119,7 +119,7 @@ fun UpdateSheet(
             GameButton(
                 text = "Got it!",
                 onClick = {
-                    settingsManagerRef.setLastSeenBuild(settingsManagerRef.getCurrentBuild().toInt())
+                    settingsManagerRef.lastSeenBuild = settingsManagerRef.getCurrentBuild().toInt()
                     onDismissRequest()
                 }
             )

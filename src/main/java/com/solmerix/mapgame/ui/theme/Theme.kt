@@ -39,7 +39,7 @@ fun MapGameTheme(
             val window = (view.context as Activity).window
             window.statusBarColor = darkColorScheme.primary.toArgb()
             WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars =
-                statusBarLightIcons
+                !statusBarLightIcons
         }
     }
 

@@ -94,3 +94,8 @@ fun AnimatedScore(
         style = MaterialTheme.typography.displaySmall
     )
 }
+
+/**
+ * The number with the locale's digit grouping, e.g. 12,345.
+ */
+fun Int.getLocaleInt(): String = getLocaleInt(this)

@@ -24,7 +24,7 @@ fun AutosizeText(
     modifier: Modifier = Modifier,
     color: Color = Color.White,
     fontFamily: FontFamily = FontFamily.Default,
-    unit: TextUnit? = null,
+    fontSize: TextUnit? = null,
     fontStyle: FontStyle = FontStyle.Normal,
     textAlign: TextAlign = TextAlign.Start
 ) {
@@ -33,9 +33,9 @@ fun AutosizeText(
     // ever shrinks. Writing it in onTextLayout triggers another layout pass.
     val step = remember { mutableFloatStateOf(1f) }
     val textStyle = LocalTextStyle.current
-    // An explicit unit replaces the style's font size, and either one is multiplied by the current
+    // An explicit fontSize replaces the style's font size, and either one is multiplied by the current
     // scale.
-    val unit = if (unit != null) unit * step.floatValue else textStyle.fontSize * step.floatValue
+    val unit = if (fontSize != null) fontSize * step.floatValue else textStyle.fontSize * step.floatValue
     Text(
         text = text,
         modifier = modifier,
@@ -62,20 +62,20 @@ fun AutosizeText(
  */
 @Composable
 fun AutosizeText(
-    annotatedText: AnnotatedString,
-    inlineContent: Map<String, InlineTextContent>? = null,
+    text: AnnotatedString,
     modifier: Modifier = Modifier,
+    inlineContent: Map<String, InlineTextContent>? = null,
     color: Color = Color.White,
     fontFamily: FontFamily = FontFamily.Default,
-    unit: TextUnit? = null,
+    fontSize: TextUnit? = null,
     fontStyle: FontStyle = FontStyle.Normal
 ) {
     val inc = 0.99f
     val step = remember { mutableFloatStateOf(1f) }
     val textStyle = LocalTextStyle.current
-    val unit = if (unit != null) unit * step.floatValue else textStyle.fontSize * step.floatValue
+    val unit = if (fontSize != null) fontSize * step.floatValue else textStyle.fontSize * step.floatValue
     Text(
-        text = annotatedText,
+        text = text,
         modifier = modifier,
         color = color,
         style = textStyle.copy(fontSize = unit),
@@ -101,14 +101,14 @@ fun AutosizeTextForButton(
     modifier: Modifier = Modifier,
     color: Color = Color.White,
     fontFamily: FontFamily = FontFamily.Default,
-    unit: TextUnit? = null,
+    fontSize: TextUnit? = null,
     fontStyle: FontStyle = FontStyle.Normal,
     textAlign: TextAlign = TextAlign.Start
 ) {
     val inc = 0.99f
     val step = remember { mutableFloatStateOf(1f) }
     val textStyle = LocalTextStyle.current
-    val unit = if (unit != null) unit * step.floatValue else textStyle.fontSize * step.floatValue
+    val unit = if (fontSize != null) fontSize * step.floatValue else textStyle.fontSize * step.floatValue
     Text(
         text = text,
         modifier = modifier,

@@ -82,9 +82,9 @@ fun CountryPicker(
             Spacer(Modifier.width(16.dp))
 
             GameButton(
-                title = "GUESS",
+                text = "GUESS",
                 enabled = enabled,
-                action = onGuessMade
+                onClick = onGuessMade
             )
         }
 

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,11 +28,13 @@ import com.solmerix.mapgame.ui.theme.tvcdFont
 @Composable
 fun GameButton(
     modifier: Modifier = Modifier,
-    label: String,
+    text: String,
     enabled: Boolean = true,
     size: GameButtonSize = GameButtonSize.MEDIUM,
-    onPressed: () -> Unit
+    onClick: () -> Unit
 ) {
+    // Read at release time, so a recomposed caller's newest callback is the one that runs.
+    val currentOnClick by rememberUpdatedState(onClick)
     // Set only while a press is held, and only when enabled, so a disabled button never sinks.
     var isPressed by remember { mutableStateOf(false) }
     // Animates the face between 0 and 5dp down; the edge drawn behind stays put, so the gap
@@ -67,10 +70,10 @@ fun GameButton(
                     onPress = {
                         if (enabled) {
                             isPressed = true
-                            tryAwaitRelease()
+                            val released = tryAwaitRelease()
                             isPressed = false
-                            // Runs once the pointer lifts or the press is cancelled.
-                            onPressed()
+                            // Runs only once the pointer lifts, not when the press is cancelled.
+                            if (released) currentOnClick()
                         }
                     }
                 )
@@ -78,7 +81,7 @@ fun GameButton(
         contentAlignment = Alignment.Center
     ) {
         Text(
-            text = label.uppercase(),
+            text = text.uppercase(),
             modifier = Modifier.padding(
                 horizontal = buttonSize.horizontalPadding,
                 vertical = buttonSize.verticalPadding

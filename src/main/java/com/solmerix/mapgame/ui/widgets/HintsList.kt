@@ -88,7 +88,7 @@ fun HintItem(hint: Hint, visible: Boolean, modifier: Modifier = Modifier) {
                 text = it,
                 color = Color.White,
                 fontFamily = boldFont,
-                maxFontSize = ad.hintFontSize,
+                fontSize = ad.hintFontSize,
                 modifier = modifier,
                 inlineContent = mapOf(
                     "colorRect" to InlineTextContent(
@@ -130,7 +130,7 @@ fun RevealableHintItem(hint: Hint, modifier: Modifier = Modifier) {
                 color = Color.White.copy(alpha = 0.8f),
                 fontFamily = boldFont,
                 fontStyle = FontStyle.Italic,
-                maxFontSize = ad.hintFontSize,
+                fontSize = ad.hintFontSize,
                 modifier = modifier,
                 inlineContent = mapOf(
                     "colorRect" to InlineTextContent(

@@ -51,13 +51,13 @@ fun NicknameChangeSheet(
     val userState = viewModel.currentUser.collectAsState()
     val coroutineScope = rememberCoroutineScope()
 
-    // Validation runs on the trimmed text, so edge spaces never count toward the 3..20 length. For
-    // example, "  ab  " trims to "ab" (2 characters) and fails, while "a b" passes because the
-    // pattern allows inner whitespace.
+    // Validation runs on the trimmed text, so edge spaces never count toward the 4..20 length. For
+    // example, "  abc  " trims to "abc" (3 characters) and fails, while "a bc" passes because the
+    // pattern allows inner spaces. It is the same rule the view model checks before saving.
     val isValid = remember(nicknameState.value) {
         val trimmed = nicknameState.value.trim()
-        val regex = "^[a-zA-Z0-9\\s\\-_]{3,20}$".toRegex()
-        trimmed.length in 3..20 && regex.matches(trimmed)
+        val regex = "^[a-zA-Z0-9_ -]{4,20}$".toRegex()
+        trimmed.length in 4..20 && regex.matches(trimmed)
     }
 
     // Submit requires all of these: valid input, no save in flight, non-empty text, and a trimmed
@@ -201,7 +201,7 @@ fun SuccessView(
             )
 
             GameButton(
-                title = "Done",
+                text = "Done",
                 onClick = onDismiss
             )
         }
@@ -234,7 +234,7 @@ fun NicknameChangeView(
 
         if (!isValid && newNickname.isNotEmpty()) {
             Text(
-                "3-20 characters: letters, numbers, spaces, hyphens, underscores only",
+                "4-20 characters: letters, numbers, spaces, hyphens, underscores only",
                 color = Color.Red,
                 style = MaterialTheme.typography.labelSmall
             )
@@ -257,9 +257,9 @@ fun NicknameChangeView(
 
         GameButton(
             modifier = Modifier.fillMaxWidth(),
-            title = "Save",
+            text = "Save",
             onClick = onSubmit,
-            isEnabled = canSubmit
+            enabled = canSubmit
         )
     }
 }

@@ -59,8 +59,7 @@ fun OfflineDialog(
                     Modifier.fillMaxWidth(0.7f),
                     "Try again",
                     icon = painterResource(R.drawable.sync),
-                    onClick = onTryAgain,
-                    showBadge = true
+                    onClick = onTryAgain
                 )
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -70,7 +69,6 @@ fun OfflineDialog(
                     Modifier.fillMaxWidth(0.7f),
                     "Go Back",
                     icon = painterResource(R.drawable.arrow_left),
-                    showBadge = true,
                     onClick = onDismissRequest
                 )
             }

@@ -10,7 +10,9 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -35,11 +37,12 @@ import com.solmerix.mapgame.ui.theme.tvcdFont
 @Composable
 fun OutlinedGameButton(
     modifier: Modifier = Modifier,
-    label: String,
+    text: String,
     enabled: Boolean = true,
-    fillWidth: Boolean = false,
-    painter: Painter? = null,
-    color: Color = Color.White,
+    fillMaxWidth: Boolean = false,
+    icon: Painter? = null,
+    iconTint: Color = Color.White,
+    filled: Boolean = false,
     shouldGlow: Boolean = false,
     onClick: (() -> Unit)? = null
 ) {
@@ -105,41 +108,43 @@ fun OutlinedGameButton(
     // A null onClick still leaves the button enabled and clickable; the click just does nothing.
     OutlinedButton(
         onClick = { onClick?.invoke() },
-        modifier = modifier.then(if (fillWidth) Modifier.fillMaxWidth() else Modifier),
+        modifier = modifier.then(if (fillMaxWidth) Modifier.fillMaxWidth() else Modifier),
         enabled = enabled,
+        // A filled button keeps its outline and gets the scheme's secondary colour behind it.
+        colors = if (filled) ButtonDefaults.outlinedButtonColors(containerColor = MaterialTheme.colorScheme.secondary) else ButtonDefaults.outlinedButtonColors(),
         contentPadding = contentPadding
     ) {
         // This fills the width only when the button does, so the icon sits at the button's start
         // edge while the label stays centred.
         Box(
-            modifier = if (fillWidth) {
+            modifier = if (fillMaxWidth) {
                 Modifier.fillMaxWidth()
             } else {
                 Modifier
             }
         ) {
-            if (painter != null) {
+            if (icon != null) {
                 Box(
                     modifier = Modifier.align(Alignment.CenterStart),
                     contentAlignment = Alignment.CenterStart
                 ) {
                     GlowingIcon(
                         shouldGlow,
-                        painter,
+                        icon,
                         dimensions,
-                        color,
+                        iconTint,
                         glowAlpha,
                         scale
                     )
                 }
             }
             // The start padding keeps the centred label clear of the start-aligned icon. An 18 dp
-            // icon reserves 26 dp. The text is always white, because color tints only the icon.
+            // icon reserves 26 dp. The text is always white, because iconTint tints only the icon.
             AutosizeTextForButton(
-                text = label.uppercase(),
+                text = text.uppercase(),
                 modifier = Modifier
                     .align(Alignment.Center)
-                    .padding(start = if (painter != null) dimensions.iconHeight + 8.dp else 0.dp),
+                    .padding(start = if (icon != null) dimensions.iconHeight + 8.dp else 0.dp),
                 color = Color.White,
                 fontFamily = tvcdFont,
                 fontSize = dimensions.fontSize,

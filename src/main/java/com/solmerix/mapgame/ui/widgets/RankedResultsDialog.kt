@@ -50,6 +50,7 @@ import com.solmerix.mapgame.R
 import com.solmerix.mapgame.adaptiveDimensions
 import com.solmerix.mapgame.backgroundColor
 import com.solmerix.mapgame.keepGoingMessages
+import com.solmerix.mapgame.ui.screens.FinalScoreCheckAction
 import com.solmerix.mapgame.ui.screens.GuessResultsSheet
 import com.solmerix.mapgame.ui.theme.MGOrange
 import com.solmerix.mapgame.ui.theme.tvcdFont
@@ -65,13 +66,15 @@ fun RankedResultsDialog(
     viewModel: com.solmerix.mapgame.viewmodel.GameViewModel,
     onNavigateToFinalResults: () -> Unit
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateState = viewModel.uiState.collectAsState()
+    val uiState by uiStateState
     val leaderboardViewModel = LocalLeaderboardViewModel.current
     // Skipping the partially expanded state makes the guess results sheet open straight to full
     // height.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val scope = rememberCoroutineScope()
-    val rankedSession by viewModel.rankedSession.collectAsState()
+    val rankedSessionState = viewModel.rankedSession.collectAsState()
+    val rankedSession by rankedSessionState
 
     var showScoreExplanation by remember { mutableStateOf(false) }
     var showCountryInfo by remember { mutableStateOf(false) }
@@ -130,11 +133,11 @@ fun RankedResultsDialog(
                                     // scaleX is 3 and scaleY is 1.5, so scale is 1.5.
                                     scale = minOf(scaleX, scaleY)
                                     val offsetX = (size.width.toFloat() - (worldWidth * scale)) / 2f
-                                    // Unlike offsetX, this value is negated and divided by scale.
-                                    // For a 200x200 canvas, scale is 1 and offsetY is -(200 - 100)
-                                    // / 1 / 2 = -50, so the map is moved up 50 px. For a 400x100
+                                    // Like offsetX, this is in pixels. For a 200x200 canvas, scale
+                                    // is 1 and offsetY is (200 - 100) / 2 = 50, so the map is
+                                    // centred 50 px down. For a 400x100
                                     // canvas, scale is 1, offsetX is 100 and offsetY is 0.
-                                    val offsetY = -(size.height.toFloat() - (worldHeight * scale))/scale/2f
+                                    val offsetY = (size.height.toFloat() - (worldHeight * scale)) / 2f
                                     offset = Offset(offsetX, offsetY)
                                 }
                                 .graphicsLayer {
@@ -199,7 +202,7 @@ fun RankedResultsDialog(
                 ) {
                     // This passes the negation of the state flag. It is true only while uiState
                     // has not yet marked the results dialog as seen.
-                    AnimatedScore(uiState.game.score, hasSeenResultsDialog = !uiState.hasSeenResultsDialog)
+                    AnimatedScore(uiState.game.score, isAnimated = !uiState.hasSeenResultsDialog)
                     Spacer(Modifier.width(dimensions.baseSpacing / 2))
                     Text(text = "points", style = androidx.compose.material3.MaterialTheme.typography.displaySmall)
                     TextButton(onClick = { showScoreExplanation = true }) {
@@ -240,7 +243,7 @@ fun RankedResultsDialog(
                                     // The launch runs in this composition's scope, so it is
                                     // cancelled if the dialog leaves composition before it
                                     // finishes.
-                                    startNextGame(viewModel)
+                                    nextRankedGame(viewModel)
                                 }
                             }
                         )
@@ -250,14 +253,13 @@ fun RankedResultsDialog(
                             onClick = {
                                 viewModel.hapticsManager.playLight()
                                 scope.launch {
-                                    // The values passed here are snapshots of uiState and
-                                    // rankedSession taken when the button is clicked.
-                                    openFinalResults(
-                                        leaderboardViewModel = leaderboardViewModel,
-                                        onNavigateToFinalResults = onNavigateToFinalResults,
-                                        uiState = uiState,
-                                        rankedSession = rankedSession
-                                    )
+                                    // The states are read when the check runs, after the click.
+                                    FinalScoreCheckAction(
+                                        leaderboardViewModel,
+                                        onNavigateToFinalResults,
+                                        uiStateState,
+                                        rankedSessionState
+                                    )()
                                 }
                             }
                         )
@@ -294,7 +296,7 @@ fun RankedResultsDialog(
             GuessResultsSheet(
                 viewModel = viewModel,
                 game = uiState.game,
-                onDismiss = { showGuessResults = false },
+                onDismissRequest = { showGuessResults = false },
                 sheetState = sheetState
             )
         }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
@@ -37,6 +38,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalConfiguration
@@ -143,8 +145,8 @@ fun RankedScrollContent(mapPaths: List<MapGamePath>, rankedSession: RankedSessio
         modifier = modifier.height(constrainedHeight).width(constrainedWidth),
         contentAlignment = Alignment.TopStart
     ) {
-        Crossfade(targetState = theme, animationSpec = tween(300), label = "scrollBackground") {
-            Box(modifier = Modifier.fillMaxWidth()) {}
+        Crossfade(targetState = theme, animationSpec = tween(300), label = "scrollBackground") { currentTheme ->
+            Image(painter = painterResource(currentTheme.scrollImage), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
         }
 
         Column(
@@ -173,7 +175,7 @@ fun RankedScrollContent(mapPaths: List<MapGamePath>, rankedSession: RankedSessio
                             // Scaling is anchored at the top-left corner, so the X translation in
                             // pixels centres the scaled map. At 400x200 px the scale is min(0.430,
                             // 0.463) = 0.430, the map comes out 400 px wide and the X offset is 0.
-                            mapOffset.value = Offset((width - 930f * scale) / 2f, -((height - 432f * scale) / scale / 2f))
+                            mapOffset.value = Offset((width - 930f * scale) / 2f, (height - 432f * scale) / 2f)
                         }
                         .graphicsLayer { scaleX = mapScale.floatValue; scaleY = mapScale.floatValue; translationX = mapOffset.value.x; translationY = mapOffset.value.y; transformOrigin = TransformOrigin(0f, 0f) }) {
                         val canvas = drawContext.canvas
@@ -269,7 +271,7 @@ private fun StatsRow(avgTime: Int, avgHints: Int, visible: Boolean, theme: Scrol
             Box(modifier = Modifier, contentAlignment = Alignment.TopCenter) {
                 // Box stacks its children at the top centre, so the value is pushed down by
                 // baseSpacing to sit below the label instead of overlapping it.
-                Text(text = getTimeStringFromDistance(avgTime), color = theme.textColor, fontSize = (baseSpacing * 0.8f).value.sp, fontFamily = tvcdFont, modifier = Modifier.offset(y = baseSpacing))
+                Text(text = getTimeStringFromDistance(avgTime.toLong()), color = theme.textColor, fontSize = (baseSpacing * 0.8f).value.sp, fontFamily = tvcdFont, modifier = Modifier.offset(y = baseSpacing))
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(text = "AVG TIME", color = theme.textColor, fontSize = (baseSpacing * 0.7f).value.sp, fontFamily = tvcdFont,)
             }

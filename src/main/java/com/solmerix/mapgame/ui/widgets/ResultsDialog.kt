@@ -69,7 +69,7 @@ import com.solmerix.mapgame.GameMode
 import com.solmerix.mapgame.adaptiveDimensions
 import com.solmerix.mapgame.backgroundColor
 import com.solmerix.mapgame.data.CountryInfo
-import com.solmerix.mapgame.localWindowSizeClass
+import com.solmerix.mapgame.LocalWindowSizeClass
 import com.solmerix.mapgame.ui.screens.GuessResultsSheet
 import com.solmerix.mapgame.ui.theme.MGGreen
 import com.solmerix.mapgame.ui.theme.MGOrange
@@ -161,10 +161,10 @@ fun ResultsDialog(
                                     // The x offset centers the scaled map horizontally. In the 600
                                     // x 150 case the scaled width is 300, so x = (600 - 300) / 2 =
                                     // 150 and y = 0. For a 400 x 400 box, scale is 2 and y =
-                                    // -((400 - 200) / 2) / 2 = -50.
+                                    // (400 - 200) / 2 = 100, in pixels like x.
                                     offset = Offset(
                                         x = (containerWidth - scaledWidth) / 2,
-                                        y = -((containerHeight - scaledHeight) / scale) / 2,
+                                        y = (containerHeight - scaledHeight) / 2,
                                     )
                                 }
                                 .graphicsLayer {
@@ -211,7 +211,7 @@ fun ResultsDialog(
                             contentAlignment = Alignment.BottomStart,
                             content = {
                                 TwistsRow(
-                                    activeTwists = game.activeTwists,
+                                    twists = game.activeTwists,
                                     iconSize = dimensions.gameIconSize * 0.75f,
                                 )
                             },
@@ -245,7 +245,7 @@ fun ResultsDialog(
                     // is set, the final value is shown without animation.
                     AnimatedScore(
                         game.game.score,
-                        animate = !game.hasSeenResultsDialog,
+                        isAnimated = !game.hasSeenResultsDialog,
                     )
                     Spacer(Modifier.width(4.dp))
                     Text("points", style = MaterialTheme.typography.displaySmall)
@@ -292,8 +292,7 @@ fun ResultsDialog(
                         text = "PLAY AGAIN",
                         onClick = {
                             viewModel.hapticsManager.playMedium()
-                            viewModel.repickQuiz()
-                            viewModel.resetGame()
+                            viewModel.playAgain()
                         },
                     )
                 }
@@ -339,7 +338,7 @@ fun ResultsDialog(
                         CountdownTimer(
                             lifecycle = lifecycle,
                             style = MaterialTheme.typography.bodyLarge,
-                            textColor = MaterialTheme.colorScheme.primary,
+                            color = MaterialTheme.colorScheme.primary,
                         )
                     }
                 }
@@ -411,7 +410,7 @@ fun ResultsMessage(
     val dimensions = adaptiveDimensions()
     // The pairs are text size and inline icon slot size. COMPACT uses 18/24 sp, MEDIUM uses 24/32
     // sp, and every wider class uses 24/24 sp.
-    val (textSize, placeholderSize) = when (localWindowSizeClass.current.windowWidthSizeClass) {
+    val (textSize, placeholderSize) = when (LocalWindowSizeClass.current.windowWidthSizeClass) {
         WindowWidthSizeClass.COMPACT -> 18.sp to 24.sp
         WindowWidthSizeClass.MEDIUM -> 24.sp to 32.sp
         else -> 24.sp to 24.sp

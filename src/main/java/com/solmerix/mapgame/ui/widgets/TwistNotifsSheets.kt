@@ -3,9 +3,12 @@ package com.solmerix.mapgame.ui.widgets
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -26,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.solmerix.mapgame.R
 import com.solmerix.mapgame.data.Twist
 import com.solmerix.mapgame.ui.theme.tvcdFont
+import com.solmerix.mapgame.utils.getTwistIconResource
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -72,9 +76,8 @@ fun TwistsAvailableSheet(onDismiss: () -> Unit) {
             Text("Congratulations! You can now start your quest for unlocking Twists!", textAlign = TextAlign.Center)
             OutlinedGameButton(
                 text = "LEARN MORE",
-                image = painterResource(R.drawable.potion),
-                imageTint = Color.Unspecified,
-                largeImage = true,
+                icon = painterResource(R.drawable.potion),
+                iconTint = Color.Unspecified,
                 onClick = { showTwistsInfo = true }
             )
             GameButton(modifier = Modifier, text = "AWESOME!", onClick = onDismiss)
@@ -83,4 +86,69 @@ fun TwistsAvailableSheet(onDismiss: () -> Unit) {
     // This sheet is called outside the ModalBottomSheet content. Closing it only clears the flag
     // and leaves this sheet open underneath.
     if (showTwistsInfo) TwistsInfoSheet(onDismiss = { showTwistsInfo = false })
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun TwistsInfoSheet(onDismiss: () -> Unit) {
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp).padding(bottom = 32.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            Text("TWISTS", fontSize = 20.sp, fontFamily = tvcdFont, textAlign = TextAlign.Center)
+            Text(
+                "Twists change how a ranked game plays. Turn them on with the potion before a game: each active twist adds its points to your score.",
+                textAlign = TextAlign.Center
+            )
+            // Every twist with what it does, what it is worth and how it is unlocked.
+            Twist.entries.forEach { twist -> TwistDescriptionRow(twist) }
+            GameButton(modifier = Modifier, text = "GOT IT!", onClick = onDismiss)
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun NewTwistUnlocksSheet(twists: Set<Twist>, onDismiss: () -> Unit) {
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(24.dp).padding(bottom = 32.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(24.dp)
+        ) {
+            TwistsRow(twists, iconSize = 40.dp, spacing = 10.dp)
+            Text(
+                if (twists.size > 1) "NEW TWISTS UNLOCKED!" else "NEW TWIST UNLOCKED!",
+                fontSize = 20.sp, fontFamily = tvcdFont, textAlign = TextAlign.Center
+            )
+            twists.forEach { twist -> TwistDescriptionRow(twist, showUnlockCriteria = false) }
+            GameButton(modifier = Modifier, text = "AWESOME!", onClick = onDismiss)
+        }
+    }
+}
+
+@Composable
+private fun TwistDescriptionRow(twist: Twist, showUnlockCriteria: Boolean = true) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Image(painterResource(getTwistIconResource(twist, true)), twist.displayName, modifier = Modifier.size(36.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text("${twist.displayName.uppercase()}  +${twist.points.getLocaleInt()}", fontFamily = tvcdFont, color = twist.color)
+            Text(twist.description)
+            if (showUnlockCriteria) {
+                Text("Unlock: ${twist.unlockCriteria}", color = Color.Gray, fontSize = 12.sp)
+            }
+        }
+    }
 }

@@ -35,7 +35,6 @@ fun ContinentsListScreen(
             continentsToCountries.keys.sorted().forEach { continent ->
                 OutlinedGameButton(
                     text = continent,
-                    alwaysEnabled = true,
                 ) { onNavigateToFilteredList(continent) }
                 // This gap also follows the last button.
                 Spacer(modifier = Modifier.height(dimensions.baseSpacing * 2))

@@ -39,7 +39,7 @@ fun CountryDexScreen(navController: NavController) {
             // narrower buttons.
             Column(
                 modifier = Modifier
-                    .padding(horizontal = maxHeight.times(0.1f))
+                    .padding(horizontal = this@BoxWithConstraints.maxHeight.times(0.1f))
                     .padding(vertical = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
@@ -49,7 +49,7 @@ fun CountryDexScreen(navController: NavController) {
                 OutlinedGameButton(
                     text = "All Countries",
                     enabled = true,
-                    painter = painterResource(id = R.drawable.globe_svg),
+                    icon = painterResource(id = R.drawable.globe_svg),
                     onClick = {
                         navController.navigate("countrydex/countries")
                     }
@@ -63,7 +63,7 @@ fun CountryDexScreen(navController: NavController) {
                 OutlinedGameButton(
                     text = "Hemispheres",
                     enabled = true,
-                    painter = painterResource(id = R.drawable.contrast),
+                    icon = painterResource(id = R.drawable.contrast),
                     onClick = {
                         navController.navigate("countrydex/hemispheres")
                     }
@@ -72,7 +72,7 @@ fun CountryDexScreen(navController: NavController) {
                 OutlinedGameButton(
                     text = "Continents",
                     enabled = true,
-                    painter = painterResource(id = R.drawable.dice),
+                    icon = painterResource(id = R.drawable.dice),
                     onClick = {
                         navController.navigate("countrydex/continents")
                     }
@@ -81,7 +81,7 @@ fun CountryDexScreen(navController: NavController) {
                 OutlinedGameButton(
                     text = "Regions",
                     enabled = true,
-                    painter = painterResource(id = R.drawable.map),
+                    icon = painterResource(id = R.drawable.map),
                     onClick = {
                         navController.navigate("countrydex/regions")
                     }
@@ -94,7 +94,7 @@ fun CountryDexScreen(navController: NavController) {
                 OutlinedGameButton(
                     text = "Flag Colors",
                     enabled = true,
-                    painter = painterResource(id = R.drawable.palette),
+                    icon = painterResource(id = R.drawable.palette),
                     onClick = {
                         navController.navigate("countrydex/flagcolors")
                     }
@@ -103,7 +103,7 @@ fun CountryDexScreen(navController: NavController) {
                 OutlinedGameButton(
                     text = "Flag Symbols",
                     enabled = true,
-                    painter = painterResource(id = R.drawable.star),
+                    icon = painterResource(id = R.drawable.star),
                     onClick = {
                         navController.navigate("countrydex/flagsymbols")
                     }
@@ -112,7 +112,7 @@ fun CountryDexScreen(navController: NavController) {
                 OutlinedGameButton(
                     text = "Currencies",
                     enabled = true,
-                    painter = painterResource(id = R.drawable.coin),
+                    icon = painterResource(id = R.drawable.coin),
                     onClick = {
                         navController.navigate("countrydex/currencies")
                     }
@@ -121,7 +121,7 @@ fun CountryDexScreen(navController: NavController) {
                 OutlinedGameButton(
                     text = "Languages",
                     enabled = true,
-                    painter = painterResource(id = R.drawable.bubble),
+                    icon = painterResource(id = R.drawable.bubble),
                     onClick = {
                         navController.navigate("countrydex/languages")
                     }
@@ -130,7 +130,7 @@ fun CountryDexScreen(navController: NavController) {
                 OutlinedGameButton(
                     text = "Organizations",
                     enabled = true,
-                    painter = painterResource(id = R.drawable.office),
+                    icon = painterResource(id = R.drawable.office),
                     onClick = {
                         navController.navigate("countrydex/organizations")
                     }
@@ -139,7 +139,7 @@ fun CountryDexScreen(navController: NavController) {
                 OutlinedGameButton(
                     text = "Misc",
                     enabled = true,
-                    painter = painterResource(id = R.drawable.asterisk),
+                    icon = painterResource(id = R.drawable.asterisk),
                     onClick = {
                         navController.navigate("countrydex/misc")
                     }

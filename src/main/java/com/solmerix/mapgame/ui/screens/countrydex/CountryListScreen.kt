@@ -38,8 +38,8 @@ fun CountryListScreen(viewModel: GameViewModel) {
             OutlinedGameButton(
                 onClick = { selectedCountryName = name },
                 text = getDisplayCountryName(name),
-                painterFlag = painterResource(getPixelFlag(LocalContext.current, viewModel.allCountries[name]!!.cca2)),
-                tint = Color.Unspecified
+                icon = painterResource(getPixelFlag(LocalContext.current, viewModel.allCountries[name]!!.cca2)),
+                iconTint = Color.Unspecified
             )
         }
     }

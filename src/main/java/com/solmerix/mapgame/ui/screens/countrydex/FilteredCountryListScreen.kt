@@ -39,6 +39,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.solmerix.mapgame.backgroundColor
 import com.solmerix.mapgame.defaultColor
 import com.solmerix.mapgame.ui.theme.MGGreen
@@ -92,7 +93,7 @@ fun FilteredCountryListScreen(viewModel: GameViewModel, countries: List<String>)
                         scale = minOf(scaleX, scaleY)
                         offset = Offset(
                             x = (size.width - 200 * scale) / 2f,
-                            y = -((size.height - 100 * scale) / scale / 2f)
+                            y = (size.height - 100 * scale) / 2f
                         )
                     }
                     .graphicsLayer {
@@ -160,10 +161,9 @@ fun FilteredCountryListScreen(viewModel: GameViewModel, countries: List<String>)
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     OutlinedGameButton(
-                        countryName = countryName,
-                        isImageStart = true,
-                        flagPainter = painterResource(getPixelFlag(context, viewModel.allCountries[countryName]!!.cca2)),
-                        representativeColor = Color.Unspecified,
+                        text = countryName,
+                        icon = painterResource(getPixelFlag(context, viewModel.allCountries[countryName]!!.cca2)),
+                        iconTint = Color.Unspecified,
                         onClick = {
                             selectedCountryName = countryName
                         }
@@ -182,10 +182,9 @@ fun FilteredCountryListScreen(viewModel: GameViewModel, countries: List<String>)
                     items(countries.sorted()) { countryName ->
                         val displayName = getDisplayCountryName(countryName)
                         OutlinedGameButton(
-                            countryName = displayName,
-                            isImageStart = true,
-                            flagPainter = painterResource(getPixelFlag(context, viewModel.allCountries[countryName]!!.cca2)),
-                            representativeColor = Color.Unspecified,
+                            text = displayName,
+                            icon = painterResource(getPixelFlag(context, viewModel.allCountries[countryName]!!.cca2)),
+                            iconTint = Color.Unspecified,
                             onClick = {
                                 selectedCountryName = countryName
                             }

@@ -74,7 +74,6 @@ fun FlagColorsListScreen(
                     text = color,
                     icon = painterResource(R.drawable.circle),
                     iconTint = colorFromString(color),
-                    showOutline = true,
                     onClick = { onNavigateToFilteredList(color) }
                 )
             }

@@ -49,7 +49,6 @@ fun FlagSymbolsListScreen(
             symbolsToCountries.keys.sorted().forEach { symbol ->
                 OutlinedGameButton(
                     text = symbol,
-                    textAlign = true,
                     onClick = {
                         onNavigateToFilteredList(symbol)
                     })

@@ -47,7 +47,6 @@ fun HemisphereListScreen(
             hemispheresToCountries.keys.sorted().forEach { hemisphere ->
                 OutlinedGameButton(
                 text = hemisphere,
-                textAlign = true,
                     onClick = {
                         onNavigateToFilteredList(hemisphere)
                     })

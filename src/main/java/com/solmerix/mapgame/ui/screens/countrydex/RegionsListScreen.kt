@@ -36,7 +36,6 @@ fun RegionsListScreen(viewModel: GameViewModel, onNavigateToFilteredList: (Strin
             regions.keys.sorted().forEach { region ->
                 OutlinedGameButton(
                     text = region,
-                    uppercase = true,
                     onClick = { onNavigateToFilteredList(region) }
                 )
                 Spacer(modifier = Modifier.height(dimensions.baseSpacing * 2))

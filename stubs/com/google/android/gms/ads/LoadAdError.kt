@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK's LoadAdError: why an ad could not be loaded (the ad
+// stand-in's loads always succeed, so none is made).
+package com.google.android.gms.ads
+
+class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain)

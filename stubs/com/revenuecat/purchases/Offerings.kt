@@ -1,0 +1,6 @@
+// Stand-in for RevenueCat's Offerings and Offering: the packages on sale (current.availablePackages).
+package com.revenuecat.purchases
+
+class Offerings internal constructor(val current: Offering?, val all: Map<String, Offering>)
+
+class Offering internal constructor(val identifier: String, val availablePackages: List<Package>)

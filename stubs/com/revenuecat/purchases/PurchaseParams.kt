@@ -1,0 +1,11 @@
+// Stand-in for RevenueCat's PurchaseParams: what purchaseWith buys (PurchaseParams.Builder(activity,
+// package).build()).
+package com.revenuecat.purchases
+
+import android.app.Activity
+
+class PurchaseParams private constructor(val activity: Activity, val packageToPurchase: Package) {
+    class Builder(private val activity: Activity, private val packageToPurchase: Package) {
+        fun build(): PurchaseParams = PurchaseParams(activity, packageToPurchase)
+    }
+}
