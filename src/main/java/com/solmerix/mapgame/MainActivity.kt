@@ -27,6 +27,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -186,12 +188,15 @@ class MainActivity : ComponentActivity() {
             }
         }
         LaunchedEffect(statsCodeToImport) {
-            if (statsCodeToImport != null) navController.navigate("stats")
+            statsCodeToImport?.let { code ->
+                statsCodeToImport = null
+                navController.navigate("stats?import=${Uri.encode(code)}")
+            }
         }
 
         Column(Modifier.fillMaxSize().background(backgroundColor)) {
             AppBar(
-                titleText = screenNameMap[route] ?: navController.currentBackStackEntry
+                titleText = screenNameMap[route.substringBefore("?")] ?: navController.currentBackStackEntry
                     ?.arguments?.getString("key")?.let { Uri.decode(it) } ?: "",
                 showBackButton = route != "menu",
                 onNavigateUp = { navController.popBackStack() },
@@ -247,12 +252,15 @@ class MainActivity : ComponentActivity() {
                 composable("ranked_scroll") {
                     RankedScrollScreen(viewModel, wargamesPathsManager, hapticsManager)
                 }
-                composable("stats") {
+                composable(
+                    "stats?import={import}",
+                    arguments = listOf(navArgument("import") { type = NavType.StringType; nullable = true })
+                ) { entry ->
                     StatsScreenWithTabs(
                         statsManager, practiceStatsManager, rankedStatsManager, transferStatsManager,
                         onStatsBack = { navController.navigate("game_history") },
                         onRankedBack = { navController.navigate("ranked_game_history") },
-                        idToImport = statsCodeToImport.also { statsCodeToImport = null } ?: ""
+                        idToImport = entry.arguments?.getString("import").orEmpty()
                     )
                 }
                 composable("game_history") { GameHistoryScreen(statsManager) }

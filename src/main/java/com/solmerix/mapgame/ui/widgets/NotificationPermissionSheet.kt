@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import com.solmerix.mapgame.R
 import com.solmerix.mapgame.ui.theme.tvcdFont
 import com.solmerix.mapgame.viewmodel.LocalNotifsManager
-import com.solmerix.mapgame.viewmodel.SettingsManager
+import com.solmerix.mapgame.viewmodel.LocalSettingsManager
 
 /**
  * Offers the daily reminder. Showing the sheet records that the user was asked; TURN ON asks for
@@ -37,7 +37,7 @@ import com.solmerix.mapgame.viewmodel.SettingsManager
 @Composable
 fun NotificationPermissionSheet(onDismiss: () -> Unit, sheetState: SheetState) {
     val context = LocalContext.current
-    val settingsManager = remember { SettingsManager(context) }
+    val settingsManager = LocalSettingsManager.current
     val notifsManager = LocalNotifsManager.current
 
     LaunchedEffect(Unit) {
