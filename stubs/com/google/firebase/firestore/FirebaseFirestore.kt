@@ -80,8 +80,9 @@ class FirebaseFirestore private constructor() {
             return path.substring(0, cut) to path.substring(cut + 1)
         }
 
-        // Values as written by the app; server timestamps become the write time. Maps and lists
-        // are copied so later changes by the caller do not reach the store.
+        // Values as written by the app; server timestamps become the write time, and numbers are
+        // kept as Firestore's 64-bit integer and double types. Maps and lists are copied so later
+        // changes by the caller do not reach the store.
         private fun toStoredMap(fields: Map<String, Any?>, now: Date): Map<String, Any?> =
             fields.entries.associateTo(LinkedHashMap()) { (k, v) -> k to toStored(v, now) }
 
@@ -91,6 +92,8 @@ class FirebaseFirestore private constructor() {
             is Collection<*> -> value.map { toStored(it, now) }
             is Array<*> -> value.map { toStored(it, now) }
             is Date -> Date(value.time)
+            is Int, is Short, is Byte -> (value as Number).toLong()
+            is Float -> value.toDouble()
             else -> value
         }
 

@@ -17,6 +17,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -33,6 +34,7 @@ import com.solmerix.mapgame.utils.getFinalRankedResultsHeader
 import com.solmerix.mapgame.utils.getLocaleInt
 import com.solmerix.mapgame.utils.getRankedScrollButtonLabel
 import com.solmerix.mapgame.viewmodel.GameViewModel
+import com.solmerix.mapgame.viewmodel.LocalLeaderboardViewModel
 
 import kotlinx.coroutines.launch
 
@@ -47,6 +49,10 @@ fun FinalRankedResultsScreen(
     onThird: () -> Unit = {},
     initialPage: Int = 0
 ) {
+    // A player without an id (checkFinalScoreForUser flags isFirstTimeUser) gets one with this upload.
+    val leaderboardViewModel = LocalLeaderboardViewModel.current
+    val lbState by leaderboardViewModel.lbState.collectAsState()
+    LaunchedEffect(lbState.isFirstTimeUser) { if (lbState.isFirstTimeUser) uploadFirstTimeScore(leaderboardViewModel, viewModel) }
     // animateScrollToPage suspends, so tab clicks launch it in this composition-bound scope.
     val coroutineScope = rememberCoroutineScope()
     // Page count must stay equal to the number of titles and the pages handled below; initialPage
