@@ -246,7 +246,7 @@ class MainActivity : ComponentActivity() {
                         viewModel = viewModel,
                         onFirst = { navController.navigate("ranked_scroll") },
                         onSecond = { navController.navigate("leaderboard") },
-                        onThird = { play(GameMode.RANKED, "ranked") }
+                        onThird = { scope.launch { viewModel.resetRanked(); navController.popBackStack() } }
                     )
                 }
                 composable("ranked_scroll") {

@@ -1599,6 +1599,10 @@ class GameViewModel(
         _uiState.update { it.copy(shouldShowOfflineMessage = false) }
     }
 
+    fun dismissNotificationPrompt() {
+        _uiState.update { it.copy(showNotificationPermissionPrompt = false) }
+    }
+
     /**
      * Once the results have been seen the score is shown without animation.
      */

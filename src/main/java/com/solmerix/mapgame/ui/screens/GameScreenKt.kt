@@ -568,7 +568,7 @@ fun GameScreen(
         // The sheet's callback records that the prompt was seen and clears the view model flag
         // that decides whether the sheet shows.
         NotificationPermissionSheet(
-            { onNotificationPromptDismiss(settingsManagerRef, uiStateState) },
+            { viewModel.dismissNotificationPrompt(); onNotificationPromptDismiss(settingsManagerRef, uiStateState) },
             rememberModalBottomSheetState()
         )
     }
