@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.ViewGroup
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toArgb
@@ -16,7 +14,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -30,7 +27,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.google.firebase.firestore.FirebaseFirestore
-import com.revenuecat.purchases.StandInStore
 import com.solmerix.mapgame.data.Quiz
 import com.solmerix.mapgame.utils.getLocaleInt
 import com.solmerix.mapgame.utils.mInterstitialAd
@@ -52,7 +48,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit
 import java.time.Duration
@@ -73,8 +68,6 @@ class DailyAndPracticeGameTest {
 
     @Before
     fun standIns() {
-        FirebaseFirestore.getInstance().clearStandInData()
-        StandInStore.paidEntitlements.clear()
         startStandIns()
         // The player has switched the country picker on (Settings); everything else is a new player's.
         SettingsManager(context).shouldUseTextGuess = true
@@ -265,12 +258,4 @@ class DailyAndPracticeGameTest {
         compose.onAllNodes(SemanticsMatcher("text ~ $regex") { node ->
             node.config.getOrNull(SemanticsProperties.Text)?.any { regex.matches(it.text) } == true
         }).fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text].map { t -> t.text } }
-}
-
-/** The Robolectric host's network as a connected device's: the active network reaches the internet. */
-private fun online(context: Context) {
-    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-    val internet = ShadowNetworkCapabilities.newInstance()
-    shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
 }

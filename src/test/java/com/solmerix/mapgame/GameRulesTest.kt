@@ -2,8 +2,6 @@ package com.solmerix.mapgame
 
 import android.content.Context
 import android.graphics.RectF
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 import kotlin.math.abs
 
@@ -55,8 +52,6 @@ class GameRulesTest {
 
     @Before
     fun standIns() {
-        FirebaseFirestore.getInstance().clearStandInData()
-        StandInStore.paidEntitlements.clear()
         startStandIns()
         online(context)
     }
@@ -259,9 +254,7 @@ class GameRulesTest {
     fun adsFollowEveryDailyGameEveryThirdPracticeGameAndRankedSessionAndReviewTheSeventh() {
         val vm = newViewModel()
         vm.mode(GameMode.TODAY)
-        vm.startGame()
-        vm.handleUserGuess(vm.answer())
-        idle(13)
+        winGame(vm)
         assertTrue(vm.uiState.value.shouldShowInterstitial)
         vm.handleInterstitialDismissed()
         assertFalse(vm.uiState.value.shouldShowInterstitial)
@@ -272,9 +265,7 @@ class GameRulesTest {
         val reviewAfter = mutableListOf<Int>()
         for (game in 1..7) {
             if (game > 1) vm.playAgain()
-            vm.startGame()
-            vm.handleUserGuess(vm.answer())
-            idle(13)
+            winGame(vm)
             if (vm.uiState.value.shouldShowInterstitial) adAfter += game
             if (vm.uiState.value.shouldAskForReview) reviewAfter += game
             vm.handleInterstitialDismissed()
@@ -289,9 +280,7 @@ class GameRulesTest {
             if (session > 1) vm.viewModelScope.launch { vm.resetRankedSession() }.also { idle(0) }
             for (round in 1..3) {
                 if (round > 1) vm.onNextRankedGame()
-                vm.startGame()
-                vm.handleUserGuess(vm.answer())
-                idle(13)
+                winGame(vm)
             }
             if (vm.uiState.value.shouldShowInterstitialInRanked) rankedAdAfter += session
             vm.handleInterstitialDismissedInRanked()
@@ -303,9 +292,7 @@ class GameRulesTest {
         paid.mode(GameMode.PRACTICE)
         for (game in 1..3) {
             if (game > 1) paid.playAgain()
-            paid.startGame()
-            paid.handleUserGuess(paid.answer())
-            idle(13)
+            winGame(paid)
             assertFalse(paid.uiState.value.shouldShowInterstitial)
         }
     }
@@ -341,13 +328,12 @@ class GameRulesTest {
     private fun wrongCountries(vm: GameViewModel, count: Int) =
         vm.allCountries.keys.filter { it != vm.answer() }.shuffled().take(count)
 
-    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-}
+    /** Starts a game, wins it at once and lets its end run (results, ads, review). */
+    private fun winGame(vm: GameViewModel) {
+        vm.startGame()
+        vm.handleUserGuess(vm.answer())
+        idle(13)
+    }
 
-/** The Robolectric host's network as a connected device's: the active network reaches the internet. */
-private fun online(context: Context) {
-    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-    val internet = ShadowNetworkCapabilities.newInstance()
-    shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 }

@@ -1,11 +1,8 @@
 package com.solmerix.mapgame
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.gson.Gson
 import com.jakewharton.threetenabp.AndroidThreeTen
 import com.solmerix.mapgame.data.Game
 import com.solmerix.mapgame.data.RankedSession
@@ -25,8 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.Date
 
 /** The leaderboard rules (issue 5): ranks and totals, today's better-score-only upload, twist unlocks. */
@@ -40,10 +35,7 @@ class LeaderboardRulesTest {
     fun setUp() {
         AndroidThreeTen.init(context) // as the app's start does (WargamesPathsManager)
         firestore.clearStandInData()
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        online(context)
     }
 
     @Test
@@ -123,13 +115,8 @@ class LeaderboardRulesTest {
     }
 
     private fun model(profile: UserProfile): LeaderboardViewModel {
-        context.getSharedPreferences("com.solmerix.mapgame.user", Context.MODE_PRIVATE).edit()
-            .putString("userProfile", Gson().toJson(profile)).commit()
+        saveProfile(context, profile)
         return LeaderboardViewModel(context, firestore, NetworkManager(context), OfflineRankedGamesManager(context), HapticsManager(context))
-    }
-
-    private fun seed(path: String, vararg scores: Pair<String, Int>) = scores.forEach { (userId, score) ->
-        firestore.collection(path).document(userId).set(mapOf("userId" to userId, "nickname" to userId, "score" to score, "timestamp" to Date()))
     }
 
     private fun game(number: Int, hintsUsed: Int, country: String = "France", twists: Set<Twist> = emptySet()) =

@@ -27,7 +27,6 @@ class NicknameRulesTest {
 
     @Before
     fun setUp() {
-        firestore.clearStandInData()
         startStandIns()
     }
 

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.platform.ViewRootForTest
@@ -36,7 +34,6 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.revenuecat.purchases.StandInStore
 import com.solmerix.mapgame.data.Game
 import com.solmerix.mapgame.data.PracticeStats
 import com.solmerix.mapgame.data.RankedSession
@@ -64,7 +61,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /** Jobs of issue 12 from MainActivity: profile and nickname, stats, stats transfer (code and link). */
@@ -82,8 +78,6 @@ class ProfileStatsTransferTest {
 
     @Before
     fun setUp() {
-        firestore.clearStandInData()
-        StandInStore.paidEntitlements.clear()
         startStandIns()
     }
 
@@ -91,7 +85,7 @@ class ProfileStatsTransferTest {
     fun profileShowsNicknameAndChangesItOnce() {
         // The user document as the app makes it on the first ranked upload.
         val lb = LeaderboardViewModel(context, firestore, NetworkManager(context), OfflineRankedGamesManager(context), HapticsManager(context))
-        goOnline()
+        online(context)
         assertTrue(runBlocking { lb.uploadFirstTimeScore(RankedSession(finalScore = 1000)) })
         val user = lb.currentUser.value
         firestore.collection("users").document("other").set(mapOf("nickname" to "Taken Name"))
@@ -240,14 +234,6 @@ class ProfileStatsTransferTest {
         compose.waitForMenu()
         if (compose.onAllNodesWithText("Got it!").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("Got it!").performClick()
         return scenario
-    }
-
-    /** Robolectric's network has no internet capability until given one; uploads check it. */
-    private fun goOnline() {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     private fun stats(vararg games: Game) = Stats(games.toMutableList(), 0, 0, 0, 0, 0, 0, 0f, 0, 0L, 0)

@@ -25,8 +25,6 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.gson.Gson
-import com.revenuecat.purchases.StandInStore
 import com.solmerix.mapgame.data.Game
 import com.solmerix.mapgame.data.RankedSession
 import com.solmerix.mapgame.data.TwistStats
@@ -65,8 +63,6 @@ class RankedAndLeaderboardTest {
 
     @Before
     fun setUp() {
-        firestore.clearStandInData()
-        StandInStore.paidEntitlements.clear()
         startStandIns()
     }
 
@@ -120,7 +116,7 @@ class RankedAndLeaderboardTest {
     @Test
     fun scrollOfTodaysSessionShowsRanksAndIsSavedAndShared() {
         setNetwork(true)
-        saveProfile(UserProfile(userId = "scroller", nickname = "Scroller", dateCreated = Date(), isDefaultNickname = false))
+        saveProfile(context, UserProfile(userId = "scroller", nickname = "Scroller", dateCreated = Date(), isDefaultNickname = false))
         seed(todayPath, "a" to 95_000, "b" to 50_000)
         seed("all_time_scores", "scroller" to 300_000, "c" to 400_000)
         // Today's finished session, as the app keeps it.
@@ -168,7 +164,7 @@ class RankedAndLeaderboardTest {
     fun twistsComeAfterThreeSessionsUnlockAndChangeTheMap() {
         setNetwork(true)
         // A player with one ranked session behind them and three twists unlocked earlier.
-        saveProfile(UserProfile(userId = "twister", nickname = "Twister", dateCreated = Date(), isDefaultNickname = false,
+        saveProfile(context, UserProfile(userId = "twister", nickname = "Twister", dateCreated = Date(), isDefaultNickname = false,
             twistStats = TwistStats(rankedGamesPlayed = 1, lowHintWins = 4), unlockedTwists = setOf(Twist.FLIP, Twist.GHOSTS, Twist.NAMELESS)))
         firestore.collection("users").document("twister").set(mapOf("nickname" to "Twister"))
         launch().use { scenario ->
@@ -233,7 +229,7 @@ class RankedAndLeaderboardTest {
     @Test
     fun leaderboardShowsEachPeriodAndTypeInScoreOrderWithThePlayersRank() {
         setNetwork(true)
-        saveProfile(UserProfile(userId = "me", nickname = "me", dateCreated = Date(), isDefaultNickname = false))
+        saveProfile(context, UserProfile(userId = "me", nickname = "me", dateCreated = Date(), isDefaultNickname = false))
         seed(todayPath, "ana" to 91_000, "me" to 87_000, "bob" to 93_000, "cy" to 60_000)
         seed("all_time_scores", "ana" to 500_000, "me" to 700_000)
         seed("daily_scores_twisted/${getToday()}/scores", "dee" to 120_000)
@@ -338,15 +334,6 @@ class RankedAndLeaderboardTest {
 
     private fun hasAnyText(texts: List<String>) =
         SemanticsMatcher("text in $texts") { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text in texts } == true }
-
-    private fun seed(path: String, vararg scores: Pair<String, Int>) = scores.forEach { (userId, score) ->
-        firestore.collection(path).document(userId).set(mapOf("userId" to userId, "nickname" to userId, "score" to score, "timestamp" to Date()))
-    }
-
-    private fun saveProfile(profile: UserProfile) {
-        context.getSharedPreferences("com.solmerix.mapgame.user", Context.MODE_PRIVATE).edit()
-            .putString("userProfile", Gson().toJson(profile)).commit()
-    }
 
     private fun scores(path: String) = firestore.collection(path).get().result.documents
 

@@ -33,7 +33,6 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.TestWorkManagerImpl
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.google.firebase.firestore.FirebaseFirestore
 import com.revenuecat.purchases.StandInStore
 import com.solmerix.mapgame.data.Game
 import com.solmerix.mapgame.ui.theme.MGGreen
@@ -76,8 +75,6 @@ class SettingsAdsCountrydexInfoTest {
 
     @Before
     fun setUp() {
-        FirebaseFirestore.getInstance().clearStandInData()
-        StandInStore.paidEntitlements.clear()
         startStandIns()
     }
 

@@ -24,7 +24,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.window.core.layout.WindowSizeClass
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.FirebaseFirestore
-import com.revenuecat.purchases.StandInStore
 import com.solmerix.mapgame.data.Game
 import com.solmerix.mapgame.data.Hint
 import com.solmerix.mapgame.data.HintType
@@ -71,8 +70,6 @@ class WidgetAndScreenSlipsTest {
 
     @Before
     fun setUp() {
-        FirebaseFirestore.getInstance().clearStandInData()
-        StandInStore.paidEntitlements.clear()
         startStandIns()
     }
 
