@@ -339,10 +339,10 @@ internal fun onDismissNewTwistUnlocks(model: LeaderboardViewModel) {
     model.dismissNewTwistUnlocks()
 }
 
-internal fun onNotificationPromptDismiss(manager: SettingsManager, state: State<GameUiState>) {
+internal fun onNotificationPromptDismiss(manager: SettingsManager, viewModel: GameViewModel) {
     manager.hasBeenAskedForNotifications = true
-    // This writes the flag directly on the current state object instead of replacing the state.
-    currentUiState(state).showNotificationPermissionPrompt = false
+    // The view model replaces its state with the flag cleared, so the screen sees it and the sheet closes.
+    viewModel.dismissNotificationPrompt()
 }
 
 @Composable

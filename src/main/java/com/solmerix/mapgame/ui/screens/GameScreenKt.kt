@@ -116,8 +116,8 @@ fun GameScreen(
     // On tablets this is 60dp × 1.3 = 78dp.
     val extraSize = (60.dp * if (isTablet) 1.3f else 1f) // Increase by 30% for tablets
 
-    val state by viewModel.uiState.collectAsState()
     val uiStateState = viewModel.uiState.collectAsState()
+    val state by uiStateState
     val gameMode by viewModel.gameMode.collectAsState()
     val rankedSession by viewModel.rankedSession.collectAsState()
     
@@ -232,36 +232,6 @@ fun GameScreen(
     // Cached bounding boxes of the map paths
     var pathBoundingBoxes = remember { mutableStateOf<List<PathBox>>(emptyList()) }
 
-    // Current time, advanced every frame while the timer runs, so the shown time below ticks
-    var timerNow by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    LaunchedEffect(state.timerActive) {
-        while (state.timerActive) {
-            withFrameMillis { timerNow = System.currentTimeMillis() }
-        }
-    }
-
-    // Elapsed time of the current game
-    val elapsedMillis by androidx.compose.runtime.rememberUpdatedState(
-        if (state.timerActive) {
-            // timerNow changes every frame while the timer runs, so reading it here recomposes
-            // the screen and the shown time advances.
-            (timerNow - state.startTime).coerceAtLeast(0L)
-        } else if (state.isGameEnded) {
-            // After the game ends the stored final duration is shown, so the clock stops at the
-            // finishing time instead of continuing from startTime.
-            state.millisPassed
-        } else {
-            0L
-        }
-    )
-
-    // Calculate time components from elapsedMillis
-    val totalMillis = elapsedMillis
-    // For example, 125432 ms gives 2 minutes, 5 seconds and 432 milliseconds.
-    val minutes = totalMillis / 60000
-    val seconds = (totalMillis % 60000) / 1000
-    val milliseconds = totalMillis % 1000
-    
     // Get adaptive dimensions
     val dimensions = adaptiveDimensions()
 
@@ -424,19 +394,7 @@ fun GameScreen(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        AutosizeText(
-                            if (minutes > 0) {
-                                // With the example above this shows "02:05:432"; under one minute
-                                // the minutes field is dropped and it shows "05:432".
-                                String.format("%02d:%02d:%03d", minutes, seconds, milliseconds)
-                            } else {
-                                String.format("%02d:%03d", seconds, milliseconds)
-                            },
-                            Modifier.padding(dimensions.baseSpacing / 4f),
-                            Color.White,
-                            tvcdFont,
-                            dimensions.hintFontSize
-                        )
+                        GameTimerText(state, dimensions)
                         Icon(
                             painter = painterResource(id = R.drawable.timer),
                             contentDescription = "Timer icon",
@@ -568,10 +526,60 @@ fun GameScreen(
         // The sheet's callback records that the prompt was seen and clears the view model flag
         // that decides whether the sheet shows.
         NotificationPermissionSheet(
-            { viewModel.dismissNotificationPrompt(); onNotificationPromptDismiss(settingsManagerRef, uiStateState) },
+            { onNotificationPromptDismiss(settingsManagerRef, viewModel) },
             rememberModalBottomSheetState()
         )
     }
+}
+
+/**
+ * The shown game time. While the timer runs it ticks every frame here alone, so the rest of the
+ * game screen does not recompose with it.
+ */
+@Composable
+private fun GameTimerText(state: GameUiState, dimensions: AdaptiveDimensions) {
+    // Current time, advanced every frame while the timer runs, so the shown time below ticks
+    var timerNow by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    // Keyed on timerActive: the ticking stops when the effect restarts with the timer stopped.
+    LaunchedEffect(state.timerActive) {
+        if (state.timerActive) while (true) withFrameMillis { timerNow = System.currentTimeMillis() }
+    }
+
+    // Elapsed time of the current game
+    val elapsedMillis by androidx.compose.runtime.rememberUpdatedState(
+        if (state.timerActive) {
+            // timerNow changes every frame while the timer runs, so reading it here recomposes
+            // this text and the shown time advances.
+            (timerNow - state.startTime).coerceAtLeast(0L)
+        } else if (state.isGameEnded) {
+            // After the game ends the stored final duration is shown, so the clock stops at the
+            // finishing time instead of continuing from startTime.
+            state.millisPassed
+        } else {
+            0L
+        }
+    )
+
+    // Calculate time components from elapsedMillis
+    val totalMillis = elapsedMillis
+    // For example, 125432 ms gives 2 minutes, 5 seconds and 432 milliseconds.
+    val minutes = totalMillis / 60000
+    val seconds = (totalMillis % 60000) / 1000
+    val milliseconds = totalMillis % 1000
+
+    AutosizeText(
+        if (minutes > 0) {
+            // With the example above this shows "02:05:432"; under one minute
+            // the minutes field is dropped and it shows "05:432".
+            String.format("%02d:%02d:%03d", minutes, seconds, milliseconds)
+        } else {
+            String.format("%02d:%03d", seconds, milliseconds)
+        },
+        Modifier.padding(dimensions.baseSpacing / 4f),
+        Color.White,
+        tvcdFont,
+        dimensions.hintFontSize
+    )
 }
 
 @Composable

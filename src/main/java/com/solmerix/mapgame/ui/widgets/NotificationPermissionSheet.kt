@@ -15,7 +15,6 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,7 +29,7 @@ import com.solmerix.mapgame.viewmodel.LocalNotifsManager
 import com.solmerix.mapgame.viewmodel.LocalSettingsManager
 
 /**
- * Offers the daily reminder. Showing the sheet records that the user was asked; TURN ON asks for
+ * Offers the daily reminder; the caller's onDismiss records that the user was asked. TURN ON asks for
  * POST_NOTIFICATIONS where the system needs it (API 33+) and enables the reminder when allowed.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -39,10 +38,6 @@ fun NotificationPermissionSheet(onDismiss: () -> Unit, sheetState: SheetState) {
     val context = LocalContext.current
     val settingsManager = LocalSettingsManager.current
     val notifsManager = LocalNotifsManager.current
-
-    LaunchedEffect(Unit) {
-        settingsManager.hasBeenAskedForNotifications = true
-    }
 
     // The stored setting and the daily schedule follow the answer together; the sheet closes
     // either way.
