@@ -35,6 +35,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.window.core.layout.WindowSizeClass
 import com.google.firebase.firestore.FirebaseFirestore
+import com.jakewharton.threetenabp.AndroidThreeTen
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
 import com.solmerix.mapgame.ui.screens.AboutScreen
@@ -94,11 +95,13 @@ class MainActivity : ComponentActivity() {
     private var gameViewModel by mutableStateOf<GameViewModel?>(null)
     private var dataLoaded by mutableStateOf(false)
     private var statsCodeToImport by mutableStateOf<String?>(null)
+    private val wargamesPathsManager by lazy { WargamesPathsManager(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // WargamesPathsManager initialises ThreeTen, which the GameViewModel needs.
-        val wargamesPathsManager = WargamesPathsManager(this)
+        // The GameViewModel needs ThreeTen (WargamesPathsManager initialises it too, but only the
+        // ranked scroll needs its paths).
+        AndroidThreeTen.init(this)
         val settingsManager = SettingsManager(this)
         val hapticsManager = HapticsManager(this)
         val statsManager = StatsManager(this)
@@ -144,7 +147,7 @@ class MainActivity : ComponentActivity() {
                         MapGameNavHost(
                             viewModel, settingsManager, hapticsManager, statsManager,
                             practiceStatsManager, rankedStatsManager, transferStatsManager,
-                            notifsManager, wargamesPathsManager
+                            notifsManager
                         )
                     }
                 }
@@ -155,11 +158,6 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         statsCodeOf(intent)?.let { statsCodeToImport = it }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        gameViewModel?.handleResume()
     }
 
     /** The code of a stats link (TransferStatsManager.generateStatsUniversalLink), if this is one. */
@@ -175,12 +173,12 @@ class MainActivity : ComponentActivity() {
         practiceStatsManager: PracticeStatsManager,
         rankedStatsManager: RankedStatsManager,
         transferStatsManager: TransferStatsManager,
-        notifsManager: NotifsManager,
-        wargamesPathsManager: WargamesPathsManager
+        notifsManager: NotifsManager
     ) {
         val navController = rememberNavController()
         val scope = rememberCoroutineScope()
-        val route = navController.currentBackStackEntryAsState().value?.destination?.route ?: "menu"
+        val entry = navController.currentBackStackEntryAsState().value
+        val route = entry?.destination?.route ?: "menu"
         val play: (GameMode, String) -> Unit = { mode, target ->
             scope.launch {
                 viewModel.setGameMode(mode)
@@ -196,8 +194,7 @@ class MainActivity : ComponentActivity() {
 
         Column(Modifier.fillMaxSize().background(backgroundColor)) {
             AppBar(
-                titleText = screenNameMap[route.substringBefore("?")] ?: navController.currentBackStackEntry
-                    ?.arguments?.getString("key")?.let { Uri.decode(it) } ?: "",
+                titleText = screenNameMap[route.substringBefore("?")] ?: entry?.arguments?.getString("key") ?: "",
                 showBackButton = route != "menu",
                 onNavigateUp = { navController.popBackStack() },
                 actions = {
@@ -326,7 +323,7 @@ private fun androidx.navigation.NavGraphBuilder.countrydexRoutes(
     }
     composable("countrydex/filtered/{list}/{key}") { entry ->
         val list = entry.arguments?.getString("list").orEmpty()
-        val key = Uri.decode(entry.arguments?.getString("key").orEmpty())
+        val key = entry.arguments?.getString("key").orEmpty()
         FilteredCountryListScreen(viewModel, lists[list]?.invoke()?.get(key).orEmpty())
     }
 }
