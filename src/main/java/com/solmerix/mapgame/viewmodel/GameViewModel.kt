@@ -786,7 +786,7 @@ class GameViewModel(
 
     fun dismissResultsDialog() {
         _uiState.update { currentState ->
-            currentState.copy(displayResultsDialog = false, hasSeenResultsDialog = true)
+            currentState.copy(displayResultsDialog = false)
         }
     }
 

@@ -50,8 +50,8 @@ import com.solmerix.mapgame.R
 import com.solmerix.mapgame.adaptiveDimensions
 import com.solmerix.mapgame.backgroundColor
 import com.solmerix.mapgame.keepGoingMessages
-import com.solmerix.mapgame.ui.screens.FinalScoreCheckAction
 import com.solmerix.mapgame.ui.screens.GuessResultsSheet
+import com.solmerix.mapgame.ui.screens.onRankedLaunch
 import com.solmerix.mapgame.ui.theme.MGOrange
 import com.solmerix.mapgame.ui.theme.tvcdFont
 import com.solmerix.mapgame.utils.getRandomMessage
@@ -252,15 +252,8 @@ fun RankedResultsDialog(
                             text = "Final results",
                             onClick = {
                                 viewModel.hapticsManager.playLight()
-                                scope.launch {
-                                    // The states are read when the check runs, after the click.
-                                    FinalScoreCheckAction(
-                                        leaderboardViewModel,
-                                        onNavigateToFinalResults,
-                                        uiStateState,
-                                        rankedSessionState
-                                    )()
-                                }
+                                // The states are read when the check runs, after the click.
+                                onRankedLaunch(scope, leaderboardViewModel, onNavigateToFinalResults, uiStateState, rankedSessionState)
                             }
                         )
                     }
