@@ -1,6 +1,7 @@
 package com.solmerix.mapgame
 
 import android.content.Context
+import android.graphics.Path
 import androidx.compose.ui.graphics.Color
 import androidx.core.graphics.PathParser
 import com.solmerix.mapgame.data.MapGamePath
@@ -19,10 +20,30 @@ import org.xmlpull.v1.XmlPullParserFactory
  * Countries are filled with defaultColor and outlined in backgroundColor (the BORDERLESS twist turns
  * the outline into defaultColor); labels are white. Colours in the file are ignored.
  */
-suspend fun readSvgFile(context: Context): List<MapGamePath> = withContext(Dispatchers.IO) {
+suspend fun readSvgFile(context: Context): List<MapGamePath> = readSvgPaths(context, "world.svg") { pathId, pathData, strokeWidth ->
+    val isLabel = pathId!!.contains("label")
+    MapGamePath(
+        pathId,
+        pathId.replace("_", " "),
+        pathData,
+        if (isLabel) Color.White else defaultColor,
+        if (isLabel) Color.White else backgroundColor,
+        strokeWidth
+    )
+}
+
+/**
+ * Reads an SVG asset into one MapGamePath per `<path>`, in file order; [toPath] makes it from the
+ * path's id, its parsed `d` and its stroke-width (a missing one means 1f, a non-numeric one throws).
+ */
+suspend fun readSvgPaths(
+    context: Context,
+    asset: String,
+    toPath: (pathId: String?, pathData: Path, strokeWidth: Float) -> MapGamePath
+): List<MapGamePath> = withContext(Dispatchers.IO) {
     val newPaths = mutableListOf<MapGamePath>()
 
-    val svgString = context.assets.open("world.svg").bufferedReader().use { it.readText() }
+    val svgString = context.assets.open(asset).bufferedReader().use { it.readText() }
 
     val factory = XmlPullParserFactory.newInstance()
     // With namespaces on, getAttributeValue(null, ...) matches only unprefixed attributes.
@@ -34,24 +55,13 @@ suspend fun readSvgFile(context: Context): List<MapGamePath> = withContext(Dispa
     while (eventType != XmlPullParser.END_DOCUMENT) {
         if (eventType == XmlPullParser.START_TAG && xpp.name == "path") {
             val pathId = xpp.getAttributeValue(null, "id")
-            val isLabel = pathId.contains("label")
-            // A missing stroke-width means 1f, as in WargamesPathsManager.
             val strokeWidth = xpp.getAttributeValue(null, "stroke-width")?.toFloat() ?: 1f
             val pathData = PathParser.createPathFromPathData(xpp.getAttributeValue(null, "d"))
-
-            newPaths.add(
-                MapGamePath(
-                    pathId,
-                    pathId.replace("_", " "),
-                    pathData,
-                    if (isLabel) Color.White else defaultColor,
-                    if (isLabel) Color.White else backgroundColor,
-                    strokeWidth
-                )
-            )
+            newPaths.add(toPath(pathId, pathData, strokeWidth))
         }
         eventType = xpp.next()
     }
 
+    // Returns a read-only copy of the collected paths.
     return@withContext newPaths.toList()
 }
