@@ -2,7 +2,7 @@
 // the user holds (entitlements["no_ads"], entitlements.active).
 package com.revenuecat.purchases
 
-class CustomerInfo internal constructor(val originalAppUserId: String, val entitlements: EntitlementInfos)
+class CustomerInfo internal constructor(val entitlements: EntitlementInfos)
 
 class EntitlementInfos internal constructor(val all: Map<String, EntitlementInfo>) {
     val active: Map<String, EntitlementInfo> get() = all.filterValues { it.isActive }
@@ -10,4 +10,4 @@ class EntitlementInfos internal constructor(val all: Map<String, EntitlementInfo
     operator fun get(s: String): EntitlementInfo? = all[s]
 }
 
-class EntitlementInfo internal constructor(val identifier: String, val isActive: Boolean)
+class EntitlementInfo internal constructor(val isActive: Boolean)

@@ -1,6 +1,6 @@
 // Stand-in for RevenueCat's Offerings and Offering: the packages on sale (current.availablePackages).
 package com.revenuecat.purchases
 
-class Offerings internal constructor(val current: Offering?, val all: Map<String, Offering>)
+class Offerings internal constructor(val current: Offering?)
 
-class Offering internal constructor(val identifier: String, val availablePackages: List<Package>)
+class Offering internal constructor(val availablePackages: List<Package>)

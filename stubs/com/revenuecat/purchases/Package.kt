@@ -3,4 +3,4 @@ package com.revenuecat.purchases
 
 import com.revenuecat.purchases.models.StoreProduct
 
-class Package internal constructor(val identifier: String, val product: StoreProduct)
+class Package internal constructor(val product: StoreProduct)

@@ -4,8 +4,8 @@ package com.revenuecat.purchases
 
 import android.app.Activity
 
-class PurchaseParams private constructor(val activity: Activity, val packageToPurchase: Package) {
-    class Builder(private val activity: Activity, private val packageToPurchase: Package) {
-        fun build(): PurchaseParams = PurchaseParams(activity, packageToPurchase)
+class PurchaseParams private constructor(val packageToPurchase: Package) {
+    class Builder(activity: Activity, private val packageToPurchase: Package) {
+        fun build(): PurchaseParams = PurchaseParams(packageToPurchase)
     }
 }

@@ -5,27 +5,25 @@
 package com.revenuecat.purchases
 
 import com.revenuecat.purchases.models.StoreTransaction
-import java.util.UUID
 
-class Purchases private constructor(val appUserID: String) {
+class Purchases private constructor() {
 
     internal fun customerInfo(): CustomerInfo {
         val paid = StandInStore.paidEntitlements.toSet()
-        return CustomerInfo(appUserID, EntitlementInfos(paid.associateWith { EntitlementInfo(it, isActive = true) }))
+        return CustomerInfo(EntitlementInfos(paid.associateWith { EntitlementInfo(isActive = true) }))
     }
 
     internal fun offerings(): Offerings {
-        val current = Offering("default", StandInStore.products.map { Package(it.id, it) })
-        return Offerings(current, mapOf(current.identifier to current))
+        return Offerings(Offering(StandInStore.products.map { Package(it) }))
     }
 
     /** Succeeds only when the package's entitlement is paid; otherwise no payment goes through. */
     internal fun purchase(params: PurchaseParams, onError: (PurchasesError, Boolean) -> Unit, onSuccess: (StoreTransaction?, CustomerInfo) -> Unit) {
         val product = params.packageToPurchase.product
         if (product.id in StandInStore.paidEntitlements) {
-            onSuccess(StoreTransaction("GPA.standin-${UUID.randomUUID()}", listOf(product.id), System.currentTimeMillis()), customerInfo())
+            onSuccess(StoreTransaction(), customerInfo())
         } else {
-            onError(PurchasesError(PurchasesErrorCode.PaymentNotCompletedError, "No payment went through for ${product.id}."), false)
+            onError(PurchasesError(PurchasesErrorCode.PaymentNotCompletedError), false)
         }
     }
 
@@ -39,6 +37,6 @@ class Purchases private constructor(val appUserID: String) {
         @JvmStatic
         @Synchronized
         fun configure(configuration: PurchasesConfiguration): Purchases =
-            Purchases("\$RCAnonymousID:${UUID.randomUUID().toString().replace("-", "")}").also { instance = it }
+            Purchases().also { instance = it }
     }
 }

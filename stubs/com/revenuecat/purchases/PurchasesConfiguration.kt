@@ -4,8 +4,8 @@ package com.revenuecat.purchases
 
 import android.content.Context
 
-class PurchasesConfiguration private constructor(val context: Context, val apiKey: String) {
-    class Builder(private val context: Context, private val apiKey: String) {
-        fun build(): PurchasesConfiguration = PurchasesConfiguration(context, apiKey)
+class PurchasesConfiguration private constructor() {
+    class Builder(context: Context, apiKey: String) {
+        fun build(): PurchasesConfiguration = PurchasesConfiguration()
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 object StandInStore {
     /** The products on sale, each unlocking the entitlement of the same identifier. */
     val products: List<StoreProduct> = listOf(
-        StoreProduct(id = "no_ads", title = "No ads", price = Price(formatted = "$2.99", amountMicros = 2_990_000L, currencyCode = "USD"))
+        StoreProduct(id = "no_ads", price = Price(formatted = "$2.99"))
     )
 
     /** Entitlements that count as paid. Empty outside tests; tests add e.g. "no_ads". */

@@ -28,7 +28,7 @@ class FirebaseFirestore private constructor() {
                 data = quiz
             }
         }
-        DocumentSnapshot(id, path, data?.let { copyMap(it) })
+        DocumentSnapshot(id, path, data?.let { toStoredMap(it, Date()) })
     }
 
     internal fun writeDocument(path: String, data: Map<String, Any?>) = synchronized(lock) {
@@ -61,7 +61,7 @@ class FirebaseFirestore private constructor() {
             if (lastDirection == Query.Direction.DESCENDING) -c else c
         }
         query.limit?.let { rows = rows.take(it.toInt()) }
-        rows.map { (id, data) -> DocumentSnapshot(id, "${query.collectionPath}/$id", copyMap(data)) }
+        rows.map { (id, data) -> DocumentSnapshot(id, "${query.collectionPath}/$id", toStoredMap(data, Date())) }
     }
 
     /** Tests only: forgets every stored document. */
@@ -82,7 +82,8 @@ class FirebaseFirestore private constructor() {
 
         // Values as written by the app; server timestamps become the write time, and numbers are
         // kept as Firestore's 64-bit integer and double types. Maps and lists are copied so later
-        // changes by the caller do not reach the store.
+        // changes by the caller do not reach the store. A stored document comes out unchanged, so
+        // readers get their copy the same way.
         private fun toStoredMap(fields: Map<String, Any?>, now: Date): Map<String, Any?> =
             fields.entries.associateTo(LinkedHashMap()) { (k, v) -> k to toStored(v, now) }
 
@@ -94,16 +95,6 @@ class FirebaseFirestore private constructor() {
             is Date -> Date(value.time)
             is Int, is Short, is Byte -> (value as Number).toLong()
             is Float -> value.toDouble()
-            else -> value
-        }
-
-        private fun copyMap(fields: Map<String, Any?>): Map<String, Any?> =
-            fields.entries.associateTo(LinkedHashMap()) { (k, v) -> k to copyOf(v) }
-
-        private fun copyOf(value: Any?): Any? = when (value) {
-            is Map<*, *> -> LinkedHashMap<String, Any?>().also { m -> value.forEach { (k, v) -> m[k.toString()] = copyOf(v) } }
-            is List<*> -> value.map { copyOf(it) }
-            is Date -> Date(value.time)
             else -> value
         }
 

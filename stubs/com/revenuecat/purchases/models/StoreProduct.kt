@@ -2,6 +2,6 @@
 // price (product.price.formatted).
 package com.revenuecat.purchases.models
 
-class StoreProduct(val id: String, val title: String, val price: Price)
+class StoreProduct(val id: String, val price: Price)
 
-class Price(val formatted: String, val amountMicros: Long, val currencyCode: String)
+class Price(val formatted: String)

@@ -1,4 +1,4 @@
 // Stand-in for RevenueCat's StoreTransaction: the record of a completed purchase.
 package com.revenuecat.purchases.models
 
-class StoreTransaction(val orderId: String, val productIds: List<String>, val purchaseTime: Long)
+class StoreTransaction

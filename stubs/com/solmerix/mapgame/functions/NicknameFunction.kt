@@ -35,12 +35,6 @@ object NicknameFunction {
         return "http://${running.address.address.hostAddress}:${running.address.port}"
     }
 
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
     private fun handle(exchange: HttpExchange) {
         if (exchange.requestMethod != "POST") return answer(exchange, 405, "Only POST is accepted")
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)

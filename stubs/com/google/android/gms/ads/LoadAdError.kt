@@ -2,4 +2,4 @@
 // stand-in's loads always succeed, so none is made).
 package com.google.android.gms.ads
 
-class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain)
+class LoadAdError : AdError()

@@ -9,14 +9,14 @@ import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 
-class InterstitialAd private constructor(val adUnitId: String) {
+class InterstitialAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
     private var shown = false
 
     fun show(activity: Activity) {
         val callback = fullScreenContentCallback
         if (shown) {
-            callback?.onAdFailedToShowFullScreenContent(AdError(1, "The ad has already been shown.", DOMAIN))
+            callback?.onAdFailedToShowFullScreenContent(AdError())
             return
         }
         shown = true
@@ -24,11 +24,9 @@ class InterstitialAd private constructor(val adUnitId: String) {
     }
 
     companion object {
-        private const val DOMAIN = "com.google.android.gms.ads"
-
         @JvmStatic
         fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: InterstitialAdLoadCallback) {
-            loadCallback.onAdLoaded(InterstitialAd(adUnitId))
+            loadCallback.onAdLoaded(InterstitialAd())
         }
     }
 }
