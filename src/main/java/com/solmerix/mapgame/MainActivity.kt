@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,6 +13,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -138,17 +139,21 @@ class MainActivity : ComponentActivity() {
                 LocalNotifsManager provides notifsManager
             ) {
                 MapGameTheme {
-                    val viewModel = gameViewModel
-                    if (!dataLoaded || viewModel == null) {
-                        Box(Modifier.fillMaxSize().background(backgroundColor), Alignment.Center) {
-                            CircularProgressIndicator(Modifier.testTag("loading"))
+                    // A surface of the theme's background hands its onBackground on to content
+                    // that sets no colour of its own.
+                    Surface(Modifier.fillMaxSize(), color = backgroundColor, contentColor = MaterialTheme.colorScheme.onBackground) {
+                        val viewModel = gameViewModel
+                        if (!dataLoaded || viewModel == null) {
+                            Box(Modifier.fillMaxSize(), Alignment.Center) {
+                                CircularProgressIndicator(Modifier.testTag("loading"))
+                            }
+                        } else {
+                            MapGameNavHost(
+                                viewModel, settingsManager, hapticsManager, statsManager,
+                                practiceStatsManager, rankedStatsManager, transferStatsManager,
+                                notifsManager
+                            )
                         }
-                    } else {
-                        MapGameNavHost(
-                            viewModel, settingsManager, hapticsManager, statsManager,
-                            practiceStatsManager, rankedStatsManager, transferStatsManager,
-                            notifsManager
-                        )
                     }
                 }
             }
@@ -192,7 +197,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        Column(Modifier.fillMaxSize().background(backgroundColor)) {
+        Column(Modifier.fillMaxSize()) {
             AppBar(
                 titleText = screenNameMap[route.substringBefore("?")] ?: entry?.arguments?.getString("key") ?: "",
                 showBackButton = route != "menu",

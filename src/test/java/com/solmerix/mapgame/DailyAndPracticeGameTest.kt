@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -222,8 +223,10 @@ class DailyAndPracticeGameTest {
         compose.onNodeWithText("Select a country...").performClick()
         until { compose.onAllNodesWithText("Search country").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Search country").performTextInput(country.take(4))
-        until { compose.onAllNodesWithText(country).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(country).performClick()
+        // The list entry, not the typed text (which is the whole name of a short one like "Peru").
+        val entry = hasText(country) and !hasSetTextAction()
+        until { compose.onAllNodes(entry).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(entry).performClick()
         until { compose.onAllNodesWithText("Search country").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("GUESS").performClick()
     }

@@ -140,6 +140,8 @@ class GameRulesTest {
         // 10 hints used: 1500 × 10 unused-hint points and 4000 for the country.
         val matched = vm.uiState.value.game.guessResults.filterKeys { it != vm.answer() }.values.sumOf { r -> r.count { it } }
         assertEquals(1500 * matched + 15_000 + 4000 - vm.uiState.value.game.timeDeduction!!, vm.uiState.value.game.score)
+        // A first win starts the streak and is the longest so far.
+        assertEquals(1 to 1, PracticeStatsManager(context).stats.let { it.currentStreak to it.longestStreak })
 
         vm.playAgain()
         vm.startGame()
@@ -152,6 +154,11 @@ class GameRulesTest {
         val stats = PracticeStatsManager(context).stats
         assertEquals(listOf(true, false), stats.games.map { it.didWin })
         assertEquals(1, stats.gamesWon)
+        // A win after the loss starts a new streak; the longest is kept.
+        vm.playAgain()
+        vm.startGame()
+        vm.handleUserGuess(vm.answer())
+        assertEquals(1 to 1, PracticeStatsManager(context).stats.let { it.currentStreak to it.longestStreak })
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.solmerix.mapgame.data.TwistStats
 import com.solmerix.mapgame.data.Twist
 import com.solmerix.mapgame.data.UserProfile
 import com.solmerix.mapgame.utils.getLocaleInt
+import com.solmerix.mapgame.utils.mInterstitialAd
 import com.solmerix.mapgame.utils.getToday
 import com.solmerix.mapgame.viewmodel.GameViewModel
 import com.solmerix.mapgame.viewmodel.LeaderboardViewModel
@@ -38,6 +39,8 @@ import com.solmerix.mapgame.viewmodel.OfflineRankedGamesManager
 import com.solmerix.mapgame.viewmodel.RankedStatsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -76,13 +79,20 @@ class RankedAndLeaderboardTest {
             val score1 = vm.rankedSession.value.games.single().score
             compose.onNodeWithContentDescription("Check points breakdown").performClick()
             waitFor("Country found")
-            compose.onNodeWithText("+" + getLocaleInt(score1)).assertExists() // the parts add up to the score
+            compose.onNodeWithText("+" + getLocaleInt(score1)).assertExists()
+            // Found at the first hint: no hint matched by a wrong guess, so the parts add up to the score.
+            compose.onNodeWithText("Hints matched by your guesses (0 × 1,500)").assertExists()
             compose.onNodeWithText("OK").performClick()
             compose.onNodeWithText("NEXT GAME").performClick()
             playRankedGame(vm, last = false)
             playRankedGame(vm, last = true)
             compose.onNodeWithText("You've completed all ranked games.").assertExists()
             compose.onNodeWithText("FINAL RESULTS").performClick()
+            // Offline: the player is told that the score is sent later.
+            waitFor("Your score will be sent when you are back online.")
+            compose.onNodeWithText("TRY AGAIN").performClick()
+            passTime(500)
+            assertTrue(compose.onAllNodes(hasText("You are offline!")).fetchSemanticsNodes().isEmpty())
             waitFor("FINAL")
             compose.mainClock.autoAdvance = true
             listOf("GAME 1", "GAME 2", "GAME 3").forEach { compose.onNodeWithText(it).assertExists() }
@@ -171,16 +181,22 @@ class RankedAndLeaderboardTest {
             openRanked()
             val vm = gameViewModel(scenario)
             // Session 2: the nudge.
-            playRankedGame(vm, last = false); playRankedGame(vm, last = false); playRankedGame(vm, last = true)
+            playRankedGame(vm, last = false)
+            var ad = mInterstitialAd
+            playRankedGame(vm, last = false); playRankedGame(vm, last = true)
             compose.onNodeWithText("SOMETHING'S BREWING...").assertExists()
             compose.onNodeWithText("GOT IT!").performClick()
+            assertSame(ad, mInterstitialAd) // no interstitial after this app run's first session
             playAgain(scenario)
             // Session 3: twists arrive, and its three low-hint games unlock Ephemeral (4 + 3 = 7).
-            playRankedGame(vm, last = false); playRankedGame(vm, last = false); playRankedGame(vm, last = true)
+            playRankedGame(vm, last = false)
+            ad = mInterstitialAd
+            playRankedGame(vm, last = false); playRankedGame(vm, last = true)
             compose.onNodeWithText("TWISTS ARE HERE!").assertExists()
             compose.onNodeWithText("NEW TWIST UNLOCKED!").assertExists()
             compose.onNodeWithText("EPHEMERAL  +${getLocaleInt(7_500)}").assertExists()
             repeat(2) { compose.onAllNodes(hasText("AWESOME!"))[0].performClick(); passTime(1_000) }
+            assertSame(ad, mInterstitialAd) // nor after the second
             val user = firestore.collection("users").document("twister").get().result
             @Suppress("UNCHECKED_CAST") val stats = user.get("twistStats") as Map<String, Any>
             assertEquals(3, (stats["rankedGamesPlayed"] as Number).toInt())
@@ -223,6 +239,15 @@ class RankedAndLeaderboardTest {
             passTime(200)
             assertEquals(0, compose.onAllNodes(hasText(quiz.hints[0].readable!!.text)).fetchSemanticsNodes().size)
             compose.onNodeWithText(quiz.hints[1].readable!!.text).assertExists()
+
+            // The third session of this app run ends with the ranked interstitial, shown and dismissed.
+            ad = mInterstitialAd
+            compose.runOnIdle { vm.handleUserGuess(quiz.countryToGuess) }
+            click("NEXT GAME")
+            playRankedGame(vm, last = false); playRankedGame(vm, last = true)
+            passTime(1_000)
+            assertNotSame(ad, mInterstitialAd)
+            assertFalse(vm.uiState.value.shouldShowInterstitialInRanked)
         }
     }
 
@@ -364,6 +389,7 @@ class RankedAndLeaderboardTest {
         waitFor("START GAME")
         compose.mainClock.autoAdvance = false // the running game keeps Compose busy
         compose.onNodeWithText("START GAME").performClick()
+        passTime(600) // a twisted game's set-up
         compose.runOnIdle { vm.handleUserGuess(vm.uiState.value.quiz.countryToGuess) }
         waitFor(if (last) "FINAL RESULTS" else "NEXT GAME")
         if (next) compose.onNodeWithText("NEXT GAME").performClick()

@@ -9,7 +9,11 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.VibratorManager
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -107,6 +111,16 @@ class SettingsAdsCountrydexInfoTest {
         toggle("DAILY REMINDERS: ")
         assertFalse(SettingsManager(app).notificationsEnabled)
         assertEquals(listOf(WorkInfo.State.CANCELLED), dailyWork())
+        // Without the permission the request comes again; declined, the switch goes back off.
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        toggle("DAILY REMINDERS: ")
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        compose.waitForIdle()
+        assertFalse(SettingsManager(app).notificationsEnabled)
+        assertEquals(ToggleableState.Off, switchOf("DAILY REMINDERS: ").config[SemanticsProperties.ToggleableState])
 
         toggle("DISABLE VIBRATION: ")
         toggle("THROW CONFETTI ON WIN: ")
@@ -163,7 +177,7 @@ class SettingsAdsCountrydexInfoTest {
         tap("REMOVE ADS")
         waitFor(hasText("No ads for \$2.99"))
         press("REMOVE ADS", among = 2)
-        waitFor(hasContentDescription("Drag handle"))
+        waitFor(hasText("Your purchase did not go through."))
         assertEquals(2, count(hasText("REMOVE ADS")))
         assertEquals(0, count(hasText("You already own this.")))
         Espresso.pressBack()
@@ -171,6 +185,7 @@ class SettingsAdsCountrydexInfoTest {
 
         StandInStore.paidEntitlements.add("no_ads")
         press("REMOVE ADS", among = 2)
+        waitFor(hasText("Your purchase went through."))
         waitFor(hasText("You already own this."))
         scenario.close()
 
@@ -245,6 +260,11 @@ class SettingsAdsCountrydexInfoTest {
 
         tap("TUTORIAL")
         waitFor(hasText("How to play"))
+        // Plain body text takes the theme's onBackground (#F1F1F1): its lightest pixel is that colour.
+        val line = compose.onNodeWithText("- Every day you get a new country to guess.").fetchSemanticsNode().boundsInRoot
+        val picture = picture(scenario)
+        val pixels = (line.left.toInt() until line.right.toInt()).flatMap { x -> (line.top.toInt() until line.bottom.toInt()).map { picture.getPixel(x, it) } }
+        assertEquals(Color(0xFFF1F1F1).toArgb(), pixels.maxBy { it and 0xFF })
         back(scenario)
         tap("ABOUT")
         tap("CONTACT")
@@ -313,11 +333,14 @@ class SettingsAdsCountrydexInfoTest {
 
     /** Clicks the switch on the row of this label. */
     private fun toggle(label: String) {
-        val row = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
-        val switches = compose.onAllNodes(isToggleable())
-        val index = switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }
-        switches[index].performClick()
+        compose.onNode(SemanticsMatcher("switch of $label") { it.id == switchOf(label).id }).performClick()
         compose.waitForIdle()
+    }
+
+    /** The switch on the row of this label. */
+    private fun switchOf(label: String): SemanticsNode {
+        val row = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
+        return compose.onAllNodes(isToggleable()).fetchSemanticsNodes().first { it.boundsInRoot.center.y in row.top..row.bottom }
     }
 
     private fun back(scenario: ActivityScenario<MainActivity>) {
@@ -345,15 +368,20 @@ class SettingsAdsCountrydexInfoTest {
     }
 
     private fun greenPixels(scenario: ActivityScenario<MainActivity>): Int {
-        var green = 0
+        val picture = picture(scenario)
+        val pixels = IntArray(picture.width * picture.height)
+        picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
+        return pixels.count { it == MGGreen.toArgb() }
+    }
+
+    /** The screen as drawn. */
+    private fun picture(scenario: ActivityScenario<MainActivity>): Bitmap {
+        lateinit var picture: Bitmap
         scenario.onActivity { activity ->
             val view = activity.window.decorView
-            val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(picture))
-            val pixels = IntArray(picture.width * picture.height)
-            picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
-            green = pixels.count { it == MGGreen.toArgb() }
         }
-        return green
+        return picture
     }
 }

@@ -135,9 +135,10 @@ class GameViewModel(
     suspend fun setGameMode(gameMode: GameMode) {
         _gameMode.value = gameMode
 
-        resetGame()
         val quiz = pickQuiz()
         _uiState.update { currentState -> currentState.copy(quiz = quiz, activeTwists = emptySet()) }
+        // Reset once the quiz is in, so the new game carries this quiz's answer and hints.
+        resetGame()
         if (gameMode == GameMode.PRACTICE) practiceGamesCount = 0
         when {
             // A finished daily game or a saved ranked session is restored instead of leaving a
@@ -740,12 +741,12 @@ class GameViewModel(
         stats.averageTime = stats.games.sumOf { it.time } / stats.gamesPlayed
         if (didWin && stats.wonLastGame) {
             stats.currentStreak++
-            if (stats.currentStreak > stats.longestStreak) {
-                stats.longestStreak = stats.currentStreak
-            }
         } else {
             stats.currentStreak = if (didWin) 1 else 0
             stats.wonLastGame = didWin
+        }
+        if (stats.currentStreak > stats.longestStreak) {
+            stats.longestStreak = stats.currentStreak
         }
 
         practiceStatsManager.saveStats(stats)

@@ -1136,6 +1136,8 @@ class LeaderboardViewModel(
 
     fun dismissNewTwistUnlocks() { _hasUnlockedNewTwists.value = false }
 
+    fun dismissOfflineDialog() { _lbState.update { it.copy(displayOfflineDialog = false) } }
+
     suspend fun changeNickname(userId: String, newNickname: String): NicknameChangeResponse {
         if (!validateNickname(newNickname)){
             _lbState.update { it.copy(hasError = true, errorMessage = "Invalid nickname format.") }

@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.TextAlign
 import com.solmerix.mapgame.adaptiveDimensions
 import com.solmerix.mapgame.ui.theme.tvcdFont
 import com.solmerix.mapgame.ui.widgets.GameButton
+import com.solmerix.mapgame.ui.widgets.OfflineDialog
 import com.solmerix.mapgame.ui.widgets.OutlinedGameButton
 import com.solmerix.mapgame.utils.getFinalRankedResultsHeader
 import com.solmerix.mapgame.utils.getLocaleInt
@@ -53,6 +54,14 @@ fun FinalRankedResultsScreen(
     val leaderboardViewModel = LocalLeaderboardViewModel.current
     val lbState by leaderboardViewModel.lbState.collectAsState()
     LaunchedEffect(lbState.isFirstTimeUser) { if (lbState.isFirstTimeUser) uploadFirstTimeScore(leaderboardViewModel, viewModel) }
+    // A session finished offline is queued (uploadCachedSessions sends it on reconnect).
+    if (lbState.displayOfflineDialog) {
+        OfflineDialog(
+            onTryAgain = leaderboardViewModel::dismissOfflineDialog,
+            onDismissRequest = leaderboardViewModel::dismissOfflineDialog,
+            firstMessage = "Your score will be sent when you are back online."
+        )
+    }
     // animateScrollToPage suspends, so tab clicks launch it in this composition-bound scope.
     val coroutineScope = rememberCoroutineScope()
     // Page count must stay equal to the number of titles and the pages handled below; initialPage

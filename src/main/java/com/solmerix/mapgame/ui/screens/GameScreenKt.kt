@@ -306,13 +306,14 @@ fun GameScreen(
         loadInterstitial(context)
     }
 
-    // Handle interstitial display
-    LaunchedEffect(state.shouldShowInterstitial) {
-        if (state.shouldShowInterstitial) {
+    // Handle interstitial display (daily and practice games, or every third ranked session)
+    LaunchedEffect(state.shouldShowInterstitial, state.shouldShowInterstitialInRanked) {
+        if (state.shouldShowInterstitial || state.shouldShowInterstitialInRanked) {
             // The next interstitial is loaded only after the current one is dismissed, so each one
             // is shown no more than once.
             showInterstitial(context) {
-                viewModel.handleInterstitialDismissed()
+                if (state.shouldShowInterstitial) viewModel.handleInterstitialDismissed()
+                else viewModel.handleInterstitialDismissedInRanked()
                 loadInterstitial(context) // Load the next interstitial
             }
         }

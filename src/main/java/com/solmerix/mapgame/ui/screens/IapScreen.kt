@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -151,20 +150,22 @@ fun IapScreen(
     }
 }
 
+/** Laid out as the restore sheets of the settings screen. */
 @Composable
 fun PurchaseSuccessSheet(onDismissRequest: () -> Unit, sheetState: SheetState) {
-    ModalBottomSheet(
-        onDismissRequest = onDismissRequest,
-        sheetState = sheetState
-    ) {
-    }
+    RestorePurchaseSuccessSheet(
+        onDismissRequest, sheetState,
+        firstLine = "Your purchase went through.",
+        secondLine = "MapGame shows you no more ads."
+    )
 }
 
 @Composable
 fun PurchaseFailureSheet(onDismissRequest: () -> Unit, sheetState: SheetState) {
-    ModalBottomSheet(
-        onDismissRequest = onDismissRequest,
-        sheetState = sheetState
-    ) {
-    }
+    RestorePurchaseFailureSheet(
+        onDismissRequest, sheetState,
+        title = "\ud83d\udc4e Purchase failed.",
+        firstLine = "Your purchase did not go through.",
+        secondLine = "Nothing has changed."
+    )
 }

@@ -66,12 +66,18 @@ fun SettingsScreen(settingsManager: SettingsManager, hapticsManager: HapticsMana
 
     val dimensions = adaptiveDimensions()
 
+    // The switch shows on only when the stored setting and the system permission both hold, so
+    // revoking the permission outside the app turns it off here without changing the stored
+    // value.
+    var notifsEnabled by remember { mutableStateOf(settingsManager.notificationsEnabled && notifsManager.hasNotificationPermission()) }
+
     // The permission result decides the stored setting, so declining the prompt turns reminders
     // off and cancels any scheduled ones instead of leaving the switch on.
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission()
     ) { granted ->
         settingsManager.notificationsEnabled = granted
+        notifsEnabled = granted
 
         if (granted) {
             notifsManager.scheduleDailyNotifications()
@@ -125,15 +131,11 @@ fun SettingsScreen(settingsManager: SettingsManager, hapticsManager: HapticsMana
             onCheckedChange = { settingsManager.shouldHideTimer = !it },
         )
 
-        // The switch shows on only when the stored setting and the system permission both hold, so
-        // revoking the permission outside the app turns it off here without changing the stored
-        // value.
-        val notifsEnabled = settingsManager.notificationsEnabled && notifsManager.hasNotificationPermission()
-
         SettingsToggle(
             label = "DAILY REMINDERS: ",
             checked = notifsEnabled,
             onCheckedChange = { enabled ->
+                notifsEnabled = enabled
                 if (
                     enabled &&
                     !notifsManager.hasNotificationPermission()
@@ -248,7 +250,10 @@ fun SettingsToggle(
 @Composable
 fun RestorePurchaseSuccessSheet(
     onDismissRequest: () -> Unit,
-    sheetState: SheetState
+    sheetState: SheetState,
+    title: String = "\ud83c\udf89 Done!",
+    firstLine: String = "Your purchase is now restored.",
+    secondLine: String = "You can now enjoy MapGame without ads.",
 ) {
     val dimensions = adaptiveDimensions()
 
@@ -264,7 +269,7 @@ fun RestorePurchaseSuccessSheet(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
-                text = "\ud83c\udf89 Done!",
+                text = title,
                 fontSize = 20.sp,
                 fontFamily = boldFont,
             )
@@ -272,14 +277,14 @@ fun RestorePurchaseSuccessSheet(
             Box(modifier = Modifier.height(2 * dimensions.baseSpacing))
 
             Text(
-                text = "Your purchase is now restored.",
+                text = firstLine,
                 textAlign = TextAlign.Center,
             )
 
             Box(modifier = Modifier.height(2 * dimensions.baseSpacing))
 
             Text(
-                text = "You can now enjoy MapGame without ads.",
+                text = secondLine,
                 textAlign = TextAlign.Center,
             )
 
@@ -294,7 +299,10 @@ fun RestorePurchaseSuccessSheet(
 @Composable
 fun RestorePurchaseFailureSheet(
     onDismissRequest: () -> Unit,
-    sheetState: SheetState
+    sheetState: SheetState,
+    title: String = "\ud83d\udc4e Restoring purchase failed.",
+    firstLine: String = "Something went wrong while restoring your purchase.",
+    secondLine: String = "Please contact me at support@example.com for help.",
 ) {
     val dimensions = adaptiveDimensions()
 
@@ -310,7 +318,7 @@ fun RestorePurchaseFailureSheet(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
-                text = "\ud83d\udc4e Restoring purchase failed.",
+                text = title,
                 fontSize = 20.sp,
                 fontFamily = boldFont,
             )
@@ -318,14 +326,14 @@ fun RestorePurchaseFailureSheet(
             Box(modifier = Modifier.height(2 * dimensions.baseSpacing))
 
             Text(
-                text = "Something went wrong while restoring your purchase.",
+                text = firstLine,
                 textAlign = TextAlign.Center,
             )
 
             Box(modifier = Modifier.height(2 * dimensions.baseSpacing))
 
             Text(
-                text = "Please contact me at support@example.com for help.",
+                text = secondLine,
                 textAlign = TextAlign.Center,
             )
 

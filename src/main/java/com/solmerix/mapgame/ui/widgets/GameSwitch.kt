@@ -9,9 +9,8 @@ import androidx.compose.runtime.remember
 
 @Composable
 fun GameSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit = {}) {
-    // Seeded from checked only on first composition, so later changes to the checked argument
-    // don't move the switch. Only taps do.
-    val checkedState = remember { mutableStateOf(checked) }
+    // Seeded from checked again whenever the checked argument changes; taps move it in between.
+    val checkedState = remember(checked) { mutableStateOf(checked) }
     // Rebuilt only when a different callback instance is passed.
     val changer = remember(onCheckedChange) {
         { checked: Boolean ->
