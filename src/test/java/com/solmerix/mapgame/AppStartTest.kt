@@ -2,7 +2,6 @@ package com.solmerix.mapgame
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -39,12 +38,8 @@ class AppStartTest {
                 compose.onNodeWithText(button).assertExists()
             }
             File("target").mkdirs()
-            scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(picture))
-                File("target/mapgame-start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
+            val picture = scenario.picture()
+            File("target/mapgame-start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 }

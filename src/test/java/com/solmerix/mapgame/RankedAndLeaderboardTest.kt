@@ -318,7 +318,7 @@ class RankedAndLeaderboardTest {
     private fun saveScroll(scenario: ActivityScenario<MainActivity>, pictures: File): ByteArray {
         val old = pictures.listFiles()!!.toSet()
         // Robolectric draws only when asked: a drawn frame records the finished scroll for sharing.
-        scenario.onActivity { drawScreen(it) }
+        scenario.picture()
         compose.onNodeWithText("GALLERY").performClick()
         var bytes = ByteArray(0)
         compose.waitUntil(5_000) {
@@ -342,11 +342,6 @@ class RankedAndLeaderboardTest {
         val file = File(File(context.cacheDir, "shares"), uri.lastPathSegment!!)
         val bytes = file.readBytes()
         assertTrue(BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width > 0)
-    }
-
-    private fun drawScreen(activity: MainActivity) {
-        val view = activity.window.decorView
-        view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)))
     }
 
     /** The right-hand (moon) cell of the scroll's theme switch: the right-most clickable node without text. */

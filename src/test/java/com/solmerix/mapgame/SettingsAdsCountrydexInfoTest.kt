@@ -6,8 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.VibratorManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -262,7 +260,7 @@ class SettingsAdsCountrydexInfoTest {
         waitFor(hasText("How to play"))
         // Plain body text takes the theme's onBackground (#F1F1F1): its lightest pixel is that colour.
         val line = compose.onNodeWithText("- Every day you get a new country to guess.").fetchSemanticsNode().boundsInRoot
-        val picture = picture(scenario)
+        val picture = scenario.picture()
         val pixels = (line.left.toInt() until line.right.toInt()).flatMap { x -> (line.top.toInt() until line.bottom.toInt()).map { picture.getPixel(x, it) } }
         assertEquals(Color(0xFFF1F1F1).toArgb(), pixels.maxBy { it and 0xFF })
         back(scenario)
@@ -368,20 +366,9 @@ class SettingsAdsCountrydexInfoTest {
     }
 
     private fun greenPixels(scenario: ActivityScenario<MainActivity>): Int {
-        val picture = picture(scenario)
+        val picture = scenario.picture()
         val pixels = IntArray(picture.width * picture.height)
         picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
         return pixels.count { it == MGGreen.toArgb() }
-    }
-
-    /** The screen as drawn. */
-    private fun picture(scenario: ActivityScenario<MainActivity>): Bitmap {
-        lateinit var picture: Bitmap
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(picture))
-        }
-        return picture
     }
 }

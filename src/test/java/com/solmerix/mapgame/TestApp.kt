@@ -1,10 +1,13 @@
 package com.solmerix.mapgame
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.gson.Gson
 import com.revenuecat.purchases.StandInStore
@@ -47,4 +50,15 @@ fun seed(path: String, vararg scores: Pair<String, Int>) = scores.forEach { (use
 fun saveProfile(context: Context, profile: UserProfile) {
     context.getSharedPreferences("com.solmerix.mapgame.user", Context.MODE_PRIVATE).edit()
         .putString("userProfile", Gson().toJson(profile)).commit()
+}
+
+/** The activity's window as drawn now (Robolectric draws only when asked). */
+fun ActivityScenario<MainActivity>.picture(): Bitmap {
+    lateinit var picture: Bitmap
+    onActivity { activity ->
+        val view = activity.window.decorView
+        picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(picture))
+    }
+    return picture
 }
