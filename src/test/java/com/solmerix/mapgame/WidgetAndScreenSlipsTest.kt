@@ -149,7 +149,7 @@ class WidgetAndScreenSlipsTest {
             Game(n, 1000 * n, date, 2, 30_000L, guesses, won, "Peru")
         val ranked = listOf("31/01/2025", "01/02/2025").flatMapIndexed { i, date ->
             (1..3).map { game(i * 3 + it, date, true, listOf("Peru")) }
-        }
+        } + game(7, "02/02/2025", true, listOf("Peru")) // a newest game with no full session
         RankedStatsManager(context).saveStats(RankedStats(ranked.toMutableList(), 6, 21_000, 3_500, 6, 100f, 2, 30_000L))
         // A lost daily game on the 14th of the month the calendar opens on (never a padding day).
         val day = YearMonth.now().atDay(14).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
@@ -168,6 +168,7 @@ class WidgetAndScreenSlipsTest {
             val feb = compose.onNodeWithText("01/02/25").fetchSemanticsNode().positionInRoot.y
             val jan = compose.onNodeWithText("31/01/25").fetchSemanticsNode().positionInRoot.y
             assertTrue("newest session first", feb < jan)
+            compose.onNodeWithText("02/02/25").assertDoesNotExist()
 
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText("DAILY").performClick()

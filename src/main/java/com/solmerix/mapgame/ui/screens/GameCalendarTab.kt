@@ -314,7 +314,8 @@ fun GameRepresentation(game: Game, dateToShow: LocalDate) {
         }
         Spacer(Modifier.height(16.dp))
         // A won game's last entry is the country found, so only the ones before it are listed; a
-        // lost game lists every guess. A win on the first entry takes the else branch instead.
+        // lost game lists every guess. Only a win on the first entry says so; a lost game with no
+        // guesses shows neither.
         if (game.guesses.size > 1 || (!game.didWin && game.guesses.isNotEmpty())) {
             Text(
                 text = "Guesses: ${
@@ -322,7 +323,7 @@ fun GameRepresentation(game: Game, dateToShow: LocalDate) {
                 }.",
                 textAlign = TextAlign.Center
             )
-        } else {
+        } else if (game.didWin) {
             Text(text = "You found it on your first try! \uD83C\uDF89", textAlign = TextAlign.Center)
         }
         Spacer(Modifier.height(16.dp))

@@ -102,9 +102,10 @@ private fun RankedTwistsCell(set: Set<Twist>, w: Dp) {
 private fun groupedSessions(games: List<Game>, gameViewModel: GameViewModel): List<RankedSessionDisplay> {
     val sorted = games.sortedByDescending { LocalDate.parse(it.date, DateTimeFormatter.ofPattern("dd/MM/yyyy")) }
     val out = mutableListOf<RankedSessionDisplay>()
-    // Steps over positions in threes, newest first. A trailing group of fewer than three games is
-    // dropped, so 7 games give 2 sessions and the oldest game is not shown.
-    for (i in games.indices step 3) {
+    // Steps over positions in threes, newest first, from the offset that lines the groups up with
+    // the oldest game. The newest games that make no full group are skipped, so 7 games give 2
+    // sessions and the newest game is not shown.
+    for (i in sorted.size % 3 until sorted.size step 3) {
         val batch = sorted.subList(i, minOf(i+3, sorted.size))
         if (batch.size == 3) {
             // The session shows the date and twists of its newest game, because the list is sorted

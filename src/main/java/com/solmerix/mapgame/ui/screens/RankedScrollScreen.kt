@@ -213,8 +213,9 @@ fun RankedScrollScreen(
             }
 
         } catch (e: Exception) {
-            // Failures are only logged, and the user gets no message.
+            // Failures are logged, and the user is told that nothing was saved.
             Log.e("RankedScrollScreen", "Error saving image", e)
+            Toast.makeText(context, "Could not save the image", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -368,7 +369,8 @@ fun RankedScrollScreen(
                             // With the permission already granted it saves at once. Otherwise the
                             // launcher asks first and saves only on a grant. The permission is only
                             // checked on Android 9 and below; Android 10 and later save without
-                            // requesting storage permission.
+                            // requesting storage permission (Android 10 through the manifest's
+                            // requestLegacyExternalStorage).
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
                                 ContextCompat.checkSelfPermission(
                                     context,

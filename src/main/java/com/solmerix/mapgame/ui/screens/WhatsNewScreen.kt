@@ -516,6 +516,7 @@ fun WhatsNewScreen() {
             Text("- Removed English as a language from Malaysia.")
             Text("- Belgium capital (Brussels) is now correctly labeled as the largest city.")
         }
+        Spacer(modifier = Modifier.height(16.dp))
 
         Text(
             text = "1.7.1 - 11 October 2024",

@@ -161,7 +161,7 @@ fun FilteredCountryListScreen(viewModel: GameViewModel, countries: List<String>)
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     OutlinedGameButton(
-                        text = countryName,
+                        text = getDisplayCountryName(countryName),
                         icon = painterResource(getPixelFlag(context, viewModel.allCountries[countryName]!!.cca2)),
                         iconTint = Color.Unspecified,
                         onClick = {
