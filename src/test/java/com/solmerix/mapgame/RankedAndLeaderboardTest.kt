@@ -21,6 +21,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -155,6 +157,9 @@ class RankedAndLeaderboardTest {
             compose.waitForIdle()
             val dark = saveScroll(scenario, pictures)
             assertFalse(light.contentEquals(dark)) // the dark scroll is drawn differently
+            compose.onNode(themeCell()).performTouchInput { swipeLeft() } // back to the sun side by a swipe
+            compose.waitForIdle()
+            assertTrue(light.contentEquals(saveScroll(scenario, pictures)))
 
             compose.onNodeWithText("MORE").performClick()
             val chooser = nextStartedActivity()
@@ -280,6 +285,9 @@ class RankedAndLeaderboardTest {
             waitFor("dee")
             assertRows("dee" to 120_000)
             compose.onNodeWithText("Players: 1").assertExists()
+            // A swipe moves the switch too: back to the classic board.
+            compose.onNodeWithText("TWISTED").performTouchInput { swipeLeft() }
+            waitFor("bob")
         }
     }
 

@@ -72,9 +72,16 @@ fun LeaderboardTypeSwitch(
             .width(width)
             .clip(RoundedCornerShape(16.dp))
             .border(1.dp, Color.DarkGray, RoundedCornerShape(16.dp))
+            // The whole switch takes the drag, because the label row drawn over the knob receives
+            // the pointer first. A drag released past 30% of the travel settles on the other
+            // anchor; e.g. 100.dp travel needs 30.dp.
+            .swipeable(
+                state = state,
+                anchors = anchors,
+                orientation = Orientation.Horizontal,
+                thresholds = { _, _ -> FractionalThreshold(0.3f) }
+            )
     ) {
-        // A drag released past 30% of the travel settles on the other anchor; e.g. 100.dp travel
-        // needs 30.dp.
         Box(
             modifier = Modifier
                 .offset { IntOffset(state.offset.value.roundToInt(), 0) }
@@ -82,12 +89,6 @@ fun LeaderboardTypeSwitch(
                 .fillMaxHeight()
                 .clip(RoundedCornerShape(8.dp))
                 .background(Color.Gray)
-                .swipeable(
-                    state = state,
-                    anchors = anchors,
-                    orientation = Orientation.Horizontal,
-                    thresholds = { _, _ -> FractionalThreshold(0.3f) }
-                )
                 .clickable {
                     coroutineScope.launch {
                         if (state.currentValue == SwitchState.ON) {

@@ -81,12 +81,19 @@ fun ScrollThemeSwitch(
                 width = 1.dp,
                 color = Color.DarkGray,
                 shape = RoundedCornerShape(16.dp)
+            )
+            // The whole track takes the drag, because the Row of cells drawn over the thumb
+            // receives the pointer first. A drag past 30% of the gap settles on the other anchor.
+            .swipeable(
+                state = swipeableState,
+                anchors = anchors,
+                orientation = Orientation.Horizontal,
+                thresholds = { _, _ -> FractionalThreshold(0.3f) }
             ),
         contentAlignment = Alignment.TopStart
     ) {
         // The thumb is half the track wide, so it covers one icon cell at either anchor. It comes
-        // before the Row, so the icons draw on top of it. A drag past 30% of the gap settles on
-        // the other anchor.
+        // before the Row, so the icons draw on top of it.
         Box(
             modifier = Modifier
                 .offset {
@@ -100,12 +107,6 @@ fun ScrollThemeSwitch(
                 .fillMaxHeight()
                 .clip(RoundedCornerShape(8.dp))
                 .background(Color.Gray)
-                .swipeable(
-                    state = swipeableState,
-                    anchors = anchors,
-                    orientation = Orientation.Horizontal,
-                    thresholds = { _, _ -> FractionalThreshold(0.3f) }
-                )
                 .clickable {
                     // animateTo suspends, so it needs the scope. The callback fires only after the
                     // animation ends.

@@ -62,14 +62,17 @@ fun TwistsRow(
             horizontalArrangement = horizontalArrangement,
             maxItemsInEachRow = maxItemsInEachRow,
         ) {
+            // Each icon and its gap form one item, so the gaps don't count toward the row limit.
             twists.forEach { t ->
-                Image(
-                    painter = painterResource(getTwistIconResource(t, true)),
-                    contentDescription = t.displayName,
-                    modifier = Modifier.size(iconSize).padding(contentPadding)
-                )
-                if (t != twists.last()) {
-                    Spacer(modifier = Modifier.width(spacing))
+                Row {
+                    Image(
+                        painter = painterResource(getTwistIconResource(t, true)),
+                        contentDescription = t.displayName,
+                        modifier = Modifier.size(iconSize).padding(contentPadding)
+                    )
+                    if (t != twists.last()) {
+                        Spacer(modifier = Modifier.width(spacing))
+                    }
                 }
             }
         }
