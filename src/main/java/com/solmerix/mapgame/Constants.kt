@@ -13,7 +13,7 @@ const val maxDistForHintCheck = 50
  * Day comes first. For example, the first of September 2023 formats as 01/09/2023.
  */
 const val dateFormat = "dd/MM/yyyy"
-const val lbDateFormat = "dd/MM/YY"
+const val lbDateFormat = "dd/MM/yy"
 const val revenueCatKey = "YOUR_REVENUECAT_API_KEY"
 const val unusedHintPoints = 1500
 const val correctGuessPerHintPoints = 1500

@@ -131,6 +131,15 @@ class DataRulesTest {
     }
 
     @Test
+    fun clearingQuizzesRemovesThoseOfEveryGameNumber() {
+        val statsManager = StatsManager(context)
+        val quiz = Quiz("France", listOf(Hint(HintType.CAPITAL, listOf("Paris"))))
+        listOf(7, 250).forEach { statsManager.saveQuizToLocal(quiz, it) }
+        statsManager.clearAllQuizzes()
+        assertEquals(listOf(null, null), listOf(7, 250).map { statsManager.loadQuizFromLocal(it) })
+    }
+
+    @Test
     fun streaksFollowConsecutiveGameNumbersAndAveragesTruncate() {
         fun game(number: Int, won: Boolean, score: Int = 100) = Game(number, score, "", 1, 1000, emptyList(), won, "Peru")
         val statsManager = StatsManager(context)

@@ -1,5 +1,6 @@
 package com.solmerix.mapgame
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.RectF
 import android.os.Looper
@@ -14,6 +15,9 @@ import com.solmerix.mapgame.data.HintType
 import com.solmerix.mapgame.data.Quiz
 import com.solmerix.mapgame.data.Twist
 import com.solmerix.mapgame.utils.calculateTimeDeduction
+import com.solmerix.mapgame.utils.loadInterstitial
+import com.solmerix.mapgame.utils.mInterstitialAd
+import com.solmerix.mapgame.utils.showInterstitial
 import com.solmerix.mapgame.viewmodel.GameViewModel
 import com.solmerix.mapgame.viewmodel.HapticsManager
 import com.solmerix.mapgame.viewmodel.LeaderboardViewModel
@@ -35,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -302,6 +307,17 @@ class GameRulesTest {
             winGame(paid)
             assertFalse(paid.uiState.value.shouldShowInterstitial)
         }
+
+        // An ad that fails to show (here, one already shown) lets the caller go on, and the next is loaded.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        loadInterstitial(activity)
+        val shown = mInterstitialAd!!
+        showInterstitial(activity) {}
+        mInterstitialAd = shown
+        var continued = false
+        showInterstitial(activity) { continued = true }
+        assertTrue(continued)
+        assertTrue(mInterstitialAd != null && mInterstitialAd !== shown)
     }
 
     /** The view model as MainActivity gets it: from loadMapGameData with fresh managers. */

@@ -167,10 +167,10 @@ fun getDrawableModeIcon(context: Context, icon: String): Int {
 }
 
 fun getPixelFlag(context: Context, flag: String): Int {
-    // The flag name is lowercased with the device locale before the lookup. A result of 0 means no
-    // such drawable.
+    // The flag name is lowercased without locale rules (a Turkish device would turn I into a dotless
+    // i) before the lookup. A result of 0 means no such drawable.
     val resourceId = context.resources.getIdentifier(
-        "${flag.lowercase(Locale.getDefault())}_pixel_flag",
+        "${flag.lowercase(Locale.ROOT)}_pixel_flag",
         "drawable",
         context.packageName
     )

@@ -41,7 +41,10 @@ fun showInterstitial(context: Context, onAdDismissed: () -> Unit) {
     if (mInterstitialAd != null && activity != null) {
         mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdFailedToShowFullScreenContent(e: AdError) {
+                // An ad that can't be shown is done with too: the caller continues as on a dismissal.
                 mInterstitialAd = null
+                loadInterstitial(context)
+                onAdDismissed()
             }
 
             override fun onAdDismissedFullScreenContent() {

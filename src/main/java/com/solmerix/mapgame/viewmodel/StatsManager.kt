@@ -166,6 +166,8 @@ class StatsManager(context: Context) {
             }
         }
 
+        // With no games on either side there is nothing to merge, and no average to divide out.
+        if (mergedGames.isEmpty()) return
         if (mergedGames.size > 1) {
             mergedGames.sortBy { it.gameNumber }
         }
@@ -259,8 +261,9 @@ class StatsManager(context: Context) {
 
     fun clearAllQuizzes() {
         val editor = sharedPreferences.edit()
-        for (i in 0..100) {
-            editor.remove("quiz$i")
+        // Every stored game number, however high: the keys are quiz followed by the number.
+        for (key in sharedPreferences.all.keys.filter { it.matches(Regex("quiz\\d+")) }) {
+            editor.remove(key)
         }
         editor.apply()
     }
@@ -311,7 +314,7 @@ class StatsManager(context: Context) {
                 val stats = documentToStats(document)
                 mergeAndSaveStats(stats)
             } catch (e: Exception) {
-
+                Log.e("StatsManager", "Failed to import test stats", e)
             }
         }
     }
