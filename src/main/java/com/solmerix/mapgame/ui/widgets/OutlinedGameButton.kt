@@ -76,23 +76,23 @@ fun OutlinedGameButton(
         }
     }
 
-    val isTablet = LocalWindowSizeClass.current
+    val windowSizeClass = LocalWindowSizeClass.current
     val config = LocalConfiguration.current
     // A window under 650 dp tall counts as short, for example 640 dp.
     val isShort = config.screenHeightDp < 650
 
     // Short screens only get their own sizes on compact widths; other short layouts use the fallback
     val dimensions = when {
-        isTablet.windowWidthSizeClass == WindowWidthSizeClass.COMPACT && isShort ->
+        windowSizeClass.windowWidthSizeClass == WindowWidthSizeClass.COMPACT && isShort ->
             OutlinedButtonDimensions(16.dp, 10.sp, 12.dp, 8.dp)
 
-        isTablet.windowWidthSizeClass == WindowWidthSizeClass.COMPACT && !isShort ->
+        windowSizeClass.windowWidthSizeClass == WindowWidthSizeClass.COMPACT && !isShort ->
             OutlinedButtonDimensions(16.dp, 14.sp, 18.dp, 12.dp)
 
-        isTablet.windowWidthSizeClass == WindowWidthSizeClass.MEDIUM && !isShort ->
+        windowSizeClass.windowWidthSizeClass == WindowWidthSizeClass.MEDIUM && !isShort ->
             OutlinedButtonDimensions(24.dp, 18.sp, 24.dp, 16.dp)
 
-        isTablet.windowWidthSizeClass == WindowWidthSizeClass.EXPANDED && !isShort ->
+        windowSizeClass.windowWidthSizeClass == WindowWidthSizeClass.EXPANDED && !isShort ->
             OutlinedButtonDimensions(32.dp, 22.sp, 28.dp, 20.dp)
 
         else ->
