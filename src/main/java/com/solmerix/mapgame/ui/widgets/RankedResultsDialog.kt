@@ -50,6 +50,8 @@ import com.solmerix.mapgame.R
 import com.solmerix.mapgame.adaptiveDimensions
 import com.solmerix.mapgame.backgroundColor
 import com.solmerix.mapgame.keepGoingMessages
+import com.solmerix.mapgame.svgHeight
+import com.solmerix.mapgame.svgWidth
 import com.solmerix.mapgame.ui.screens.GuessResultsSheet
 import com.solmerix.mapgame.ui.screens.onRankedLaunch
 import com.solmerix.mapgame.ui.theme.MGOrange
@@ -124,20 +126,18 @@ fun RankedResultsDialog(
                                     // Path coordinates are treated as lying in a 200x100 space.
                                     // The scale and offsets stay correct only while the paths keep
                                     // to that range.
-                                    val worldWidth = 200f
-                                    val worldHeight = 100f
-                                    val scaleX = size.width.toFloat() / worldWidth
-                                    val scaleY = size.height.toFloat() / worldHeight
+                                    val scaleX = size.width.toFloat() / svgWidth
+                                    val scaleY = size.height.toFloat() / svgHeight
                                     // Taking the smaller factor keeps the map's 2:1 aspect ratio
                                     // and its whole width and height on screen. For 600x150,
                                     // scaleX is 3 and scaleY is 1.5, so scale is 1.5.
                                     scale = minOf(scaleX, scaleY)
-                                    val offsetX = (size.width.toFloat() - (worldWidth * scale)) / 2f
+                                    val offsetX = (size.width.toFloat() - (svgWidth * scale)) / 2f
                                     // Like offsetX, this is in pixels. For a 200x200 canvas, scale
                                     // is 1 and offsetY is (200 - 100) / 2 = 50, so the map is
                                     // centred 50 px down. For a 400x100
                                     // canvas, scale is 1, offsetX is 100 and offsetY is 0.
-                                    val offsetY = (size.height.toFloat() - (worldHeight * scale)) / 2f
+                                    val offsetY = (size.height.toFloat() - (svgHeight * scale)) / 2f
                                     offset = Offset(offsetX, offsetY)
                                 }
                                 .graphicsLayer {

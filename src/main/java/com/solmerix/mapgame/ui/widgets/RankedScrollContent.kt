@@ -62,6 +62,8 @@ import com.solmerix.mapgame.utils.getLocaleInt
 import com.solmerix.mapgame.utils.getPixelFlag
 import com.solmerix.mapgame.utils.getTimeStringFromDistance
 import com.solmerix.mapgame.viewmodel.HapticsManager
+import com.solmerix.mapgame.warSvgHeight
+import com.solmerix.mapgame.warSvgWidth
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.min
@@ -167,7 +169,7 @@ fun RankedScrollContent(mapPaths: List<MapGamePath>, rankedSession: RankedSessio
                             val width = size.width.toFloat()
                             val height = size.height.toFloat()
                             // Fit the 930x432 map into the available area
-                            val (scaleX, scaleY) = width / 930f to height / 432f
+                            val (scaleX, scaleY) = width / warSvgWidth to height / warSvgHeight
                             // The smaller ratio is taken so the whole map fits inside both the
                             // width and the height.
                             val scale = if (scaleX < scaleY) scaleX else scaleY
@@ -175,7 +177,7 @@ fun RankedScrollContent(mapPaths: List<MapGamePath>, rankedSession: RankedSessio
                             // Scaling is anchored at the top-left corner, so the X translation in
                             // pixels centres the scaled map. At 400x200 px the scale is min(0.430,
                             // 0.463) = 0.430, the map comes out 400 px wide and the X offset is 0.
-                            mapOffset.value = Offset((width - 930f * scale) / 2f, (height - 432f * scale) / 2f)
+                            mapOffset.value = Offset((width - warSvgWidth * scale) / 2f, (height - warSvgHeight * scale) / 2f)
                         }
                         .graphicsLayer { scaleX = mapScale.floatValue; scaleY = mapScale.floatValue; translationX = mapOffset.value.x; translationY = mapOffset.value.y; transformOrigin = TransformOrigin(0f, 0f) }) {
                         val canvas = drawContext.canvas

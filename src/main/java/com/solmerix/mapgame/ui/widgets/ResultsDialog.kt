@@ -70,6 +70,8 @@ import com.solmerix.mapgame.adaptiveDimensions
 import com.solmerix.mapgame.backgroundColor
 import com.solmerix.mapgame.data.CountryInfo
 import com.solmerix.mapgame.LocalWindowSizeClass
+import com.solmerix.mapgame.svgHeight
+import com.solmerix.mapgame.svgWidth
 import com.solmerix.mapgame.ui.screens.GuessResultsSheet
 import com.solmerix.mapgame.ui.theme.MGGreen
 import com.solmerix.mapgame.ui.theme.MGOrange
@@ -142,10 +144,6 @@ fun ResultsDialog(
 
                                     val containerWidth = boxSize.width.toFloat()
                                     val containerHeight = boxSize.height.toFloat()
-
-                                    // Define SVG dimensions
-                                    val svgWidth = 200f
-                                    val svgHeight = 100f
 
                                     // Calculate the scaling factor while maintaining the ratio
                                     val scaleX = containerWidth / svgWidth
