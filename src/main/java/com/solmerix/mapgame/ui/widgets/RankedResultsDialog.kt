@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -59,13 +60,14 @@ import com.solmerix.mapgame.ui.theme.tvcdFont
 import com.solmerix.mapgame.utils.getRandomMessage
 import com.solmerix.mapgame.utils.getRankedGameMessage
 import com.solmerix.mapgame.utils.getResultsHeader
+import com.solmerix.mapgame.viewmodel.GameViewModel
 import com.solmerix.mapgame.viewmodel.LocalLeaderboardViewModel
 import kotlinx.coroutines.launch
 
 @Composable
 fun RankedResultsDialog(
     onDismissRequest: () -> Unit,
-    viewModel: com.solmerix.mapgame.viewmodel.GameViewModel,
+    viewModel: GameViewModel,
     onNavigateToFinalResults: () -> Unit
 ) {
     val uiStateState = viewModel.uiState.collectAsState()
@@ -90,7 +92,7 @@ fun RankedResultsDialog(
         Card(
             shape = RoundedCornerShape(dimensions.baseSpacing * 2),
             colors = CardDefaults.cardColors(
-                containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surface
+                containerColor = MaterialTheme.colorScheme.surface
             )
         ) {
             Column(
@@ -204,7 +206,7 @@ fun RankedResultsDialog(
                     // has not yet marked the results dialog as seen.
                     AnimatedScore(uiState.game.score, isAnimated = !uiState.hasSeenResultsDialog)
                     Spacer(Modifier.width(dimensions.baseSpacing / 2))
-                    Text(text = "points", style = androidx.compose.material3.MaterialTheme.typography.displaySmall)
+                    Text(text = "points", style = MaterialTheme.typography.displaySmall)
                     TextButton(onClick = { showScoreExplanation = true }) {
                         Icon(
                             painter = painterResource(id = R.drawable.question),
@@ -263,7 +265,7 @@ fun RankedResultsDialog(
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.Center,
-                        verticalAlignment = androidx.compose.ui.Alignment.Top
+                        verticalAlignment = Alignment.Top
                     ) {
                         OutlinedGameButton(
                             text = "Guesses",

@@ -268,7 +268,7 @@ fun ResultsDialog(
                 )
 
                 // Play button
-                if (gameMode == com.solmerix.mapgame.GameMode.TODAY) {
+                if (gameMode == GameMode.TODAY) {
                     // In the TODAY mode the primary action shares results instead of starting a
                     // new game, and the countdown to the next daily game is shown below.
                     GameButton(
@@ -317,7 +317,7 @@ fun ResultsDialog(
                 }
 
                 // Another game?
-                if (gameMode == com.solmerix.mapgame.GameMode.TODAY) {
+                if (gameMode == GameMode.TODAY) {
                     Text(
                         "Try again tomorrow!",
                         modifier = Modifier.padding(dimensions.baseSpacing * 2),
@@ -361,7 +361,7 @@ fun ResultsDialog(
             // non-null value.
             val name = game.quiz.countryToGuess
 
-            val crashlytics = com.google.firebase.Firebase.crashlytics
+            val crashlytics = Firebase.crashlytics
             crashlytics.setCustomKey("countryToGuess", name ?: "null")
 
             if (name == null) {
