@@ -70,7 +70,7 @@ fun NotificationPermissionSheet(onDismiss: () -> Unit, sheetState: SheetState) {
                 modifier = Modifier,
                 text = "TURN ON",
                 onClick = {
-                    if (Build.VERSION.SDK_INT >= 33 && !notifsManager.hasNotificationPermission()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notifsManager.hasNotificationPermission()) {
                         settingsManager.hasRequestedNotificationPermission = true
                         launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else {

@@ -20,11 +20,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.solmerix.mapgame.correctGuessPerHintPoints
 import com.solmerix.mapgame.data.Game
 import com.solmerix.mapgame.ui.theme.MGGreen
 import com.solmerix.mapgame.ui.theme.MGOrange
 import com.solmerix.mapgame.ui.theme.tvcdFont
 import com.solmerix.mapgame.utils.calculateUnusedHintsScore
+import com.solmerix.mapgame.winPoints
 
 /**
  * The parts the view model adds up into game.score: 1500 per hint each wrong guess matched; on a
@@ -52,10 +54,10 @@ fun ScoreExplanationDialog(game: Game, hasQuickPenalty: Boolean, onDismiss: () -
             ) {
                 Text("POINTS", fontFamily = tvcdFont, style = MaterialTheme.typography.headlineSmall)
                 Spacer(modifier = Modifier.height(8.dp))
-                ScoreLine("Hints matched by your guesses ($matchedHints × 1,500)", 1500 * matchedHints)
+                ScoreLine("Hints matched by your guesses ($matchedHints × 1,500)", correctGuessPerHintPoints * matchedHints)
                 if (game.didWin) {
                     ScoreLine("Unused hints", calculateUnusedHintsScore(game.hintsUsed))
-                    ScoreLine("Country found", 4000)
+                    ScoreLine("Country found", winPoints)
                     ScoreLine("Time", -(game.timeDeduction ?: 0))
                     if (hasQuickPenalty) {
                         Text(
