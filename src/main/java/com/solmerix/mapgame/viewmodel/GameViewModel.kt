@@ -21,13 +21,18 @@ import com.solmerix.mapgame.data.Twist
 import com.solmerix.mapgame.utils.calculateTimeDeduction
 import com.solmerix.mapgame.utils.getLocaleInt
 import com.solmerix.mapgame.utils.roundToTwoDecimals
+import com.solmerix.mapgame.correctGuessPerHintPoints
 import com.solmerix.mapgame.errorColor
 import com.solmerix.mapgame.firstDay
 import com.solmerix.mapgame.highlightColor
+import com.solmerix.mapgame.maxDistForHintCheck
 import com.solmerix.mapgame.notFoundColor
 import com.solmerix.mapgame.defaultColor
 import com.solmerix.mapgame.optimalTime
 import com.solmerix.mapgame.populationLevels
+import com.solmerix.mapgame.superQuickThreshold
+import com.solmerix.mapgame.unusedHintPoints
+import com.solmerix.mapgame.winPoints
 import kotlin.random.Random
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
@@ -1056,7 +1061,7 @@ class GameViewModel(
 
         // A correct guess earns the unused-hint bonus plus a fixed 4000 on top.
         val finalScore = if (isCorrectGuess) {
-            score + calculateUnusedHintsScore() + 4000
+            score + calculateUnusedHintsScore() + winPoints
         } else {
             score
         }
@@ -1144,7 +1149,7 @@ class GameViewModel(
         val results = usedHints.map { checkIfHintMatchesGuess(it, guess) }.toMutableList()
         _uiState.value.game.guessResults[guess] = results
         if (guess == _uiState.value.quiz.countryToGuess) return 0
-        return 1500 * results.count { it }
+        return correctGuessPerHintPoints * results.count { it }
     }
 
     private fun checkIfHintMatchesGuess(hint: Hint, guess: String): Boolean {
@@ -1216,7 +1221,6 @@ class GameViewModel(
     private fun checkPosition(country: String, direction: String, otherCountry: String): Boolean {
         val bboxOfCountry = allCountries[country]?.bbox!!
         val bboxOfOtherCountry = allCountries[otherCountry]?.bbox!!
-        val oceanMaxDistance = 50
         val centerOfCountry = Point(
             (bboxOfCountry[0] + bboxOfCountry[1]) / 2.0,
             (bboxOfCountry[2] + bboxOfCountry[3]) / 2.0
@@ -1226,10 +1230,10 @@ class GameViewModel(
             (bboxOfOtherCountry[2] + bboxOfOtherCountry[3]) / 2.0
         )
         return when (direction) {
-            "east" -> Math.abs(centerOfCountry.y - centerOfOtherCountry.y) <= oceanMaxDistance && (bboxOfCountry[0] > bboxOfOtherCountry[1] || centerOfCountry.x > centerOfOtherCountry.x)
-            "west" -> Math.abs(centerOfCountry.y - centerOfOtherCountry.y) <= oceanMaxDistance && (bboxOfCountry[1] < bboxOfOtherCountry[0] || centerOfCountry.x < centerOfOtherCountry.x)
-            "north" -> Math.abs(centerOfCountry.x - centerOfOtherCountry.x) <= oceanMaxDistance && (bboxOfCountry[3] < bboxOfOtherCountry[2] || centerOfCountry.y < centerOfOtherCountry.y)
-            "south" -> Math.abs(centerOfCountry.x - centerOfOtherCountry.x) <= oceanMaxDistance && (bboxOfCountry[2] > bboxOfOtherCountry[3] || centerOfCountry.y > centerOfOtherCountry.y)
+            "east" -> Math.abs(centerOfCountry.y - centerOfOtherCountry.y) <= maxDistForHintCheck && (bboxOfCountry[0] > bboxOfOtherCountry[1] || centerOfCountry.x > centerOfOtherCountry.x)
+            "west" -> Math.abs(centerOfCountry.y - centerOfOtherCountry.y) <= maxDistForHintCheck && (bboxOfCountry[1] < bboxOfOtherCountry[0] || centerOfCountry.x < centerOfOtherCountry.x)
+            "north" -> Math.abs(centerOfCountry.x - centerOfOtherCountry.x) <= maxDistForHintCheck && (bboxOfCountry[3] < bboxOfOtherCountry[2] || centerOfCountry.y < centerOfOtherCountry.y)
+            "south" -> Math.abs(centerOfCountry.x - centerOfOtherCountry.x) <= maxDistForHintCheck && (bboxOfCountry[2] > bboxOfOtherCountry[3] || centerOfCountry.y > centerOfOtherCountry.y)
             else -> false
         }
     }
@@ -1260,11 +1264,11 @@ class GameViewModel(
         var unusedHintsScore = 0
         if (_uiState.value.game.hintsUsed <= 10) {
             for (i in 10 downTo 0) {
-                unusedHintsScore += 1500 * i
+                unusedHintsScore += unusedHintPoints * i
                 if (i == _uiState.value.game.hintsUsed) break
             }
         }
-        unusedHintsScore += 1500 * (10 - _uiState.value.game.hintsUsed)
+        unusedHintsScore += unusedHintPoints * (10 - _uiState.value.game.hintsUsed)
         return unusedHintsScore
     }
 
@@ -1559,7 +1563,7 @@ class GameViewModel(
 
 
     private fun checkIfQuickPenalty(millis: Int): Boolean {
-        return (millis / 1000.0).roundToTwoDecimals() < 1.4
+        return (millis / 1000.0).roundToTwoDecimals() < superQuickThreshold
     }
 
     private fun hasEndedRankedSession(): Boolean {
