@@ -1167,32 +1167,32 @@ class GameViewModel(
             }
 
             HintType.FLAG_COLOR -> allCountries[guess]!!.flag_colors.contains(hint.value[0])
-            HintType.FLAG_SYMBOL -> checkFlagSymbol(allCountries[guess]!!, hint.value[0] as String)
+            HintType.FLAG_SYMBOL -> checkFlagSymbol(allCountries[guess]!!, hint.value[0])
             HintType.ORGANIZATION -> allCountries[guess]!!.organizations.contains(hint.value[0])
             HintType.OFFICIAL_LANGUAGE -> allCountries[guess]!!.languages.contains(hint.value[0])
             HintType.CURRENCY_SYMBOL -> allCountries[guess]!!.currency_symbol == hint.value[0]
             HintType.CAPITAL -> allCountries[guess]!!.capital == hint.value[0]
-            HintType.CAPITAL_STARTS_WITH -> allCountries[guess]!!.capital.startsWith(hint.value[0] as String)
+            HintType.CAPITAL_STARTS_WITH -> allCountries[guess]!!.capital.startsWith(hint.value[0])
             HintType.CAPITAL_NOT_LARGEST -> allCountries[guess]!!.capital_not_largest
             HintType.LANDLOCKED -> allCountries[guess]!!.landlocked
             HintType.POPULATION -> checkPopulation(
                 guess,
-                hint.value[0] as String,
-                hint.value[1] as String
+                hint.value[0],
+                hint.value[1]
             )
 
             HintType.BORDERS -> allCountries[guess]!!.borders.contains(hint.value[0])
-            HintType.NAME_STARTS_WITH -> allCountries[guess]!!.name.startsWith(hint.value[0] as String)
+            HintType.NAME_STARTS_WITH -> allCountries[guess]!!.name.startsWith(hint.value[0])
             HintType.AREA -> checkArea(
                 guess,
-                hint.value[0] as String,
-                hint.value[1] as String
+                hint.value[0],
+                hint.value[1]
             )
 
             HintType.POSITIONED -> checkPosition(
                 guess,
-                hint.value[0] as String,
-                hint.value[1] as String
+                hint.value[0],
+                hint.value[1]
             )
         }
     }
