@@ -559,9 +559,7 @@ class LeaderboardViewModel(
             _lbState.update { it.copy(errorMessage = "Nickname must be 4-20 characters long and contain only letters, numbers, spaces, _, or -.") }
             return false
         }
-        val profanityFilter = ProfanityFilter
-
-        if (profanityFilter.containsProfanity(nickname)) {
+        if (ProfanityFilter.containsProfanity(nickname)) {
             _lbState.update { it.copy(errorMessage = "Nickname contains inappropriate language. Please choose another.") }
             return false
         }
@@ -589,7 +587,7 @@ class LeaderboardViewModel(
             val currentType = getCurrentType()
             val last = lastUpdate[currentType]?.get(period) ?: 0
             // 10 minutes cache
-            if (now - last < 10 * 60 * 1000) return
+            if (now - last < updateInterval) return
             if (!networkManager.isNetworkAvailable()) { _lbState.update { it.copy(hasOfflineError = true) }; return }
 
             // 1. Get userId
@@ -615,7 +613,7 @@ class LeaderboardViewModel(
                     nickname = doc.getString("nickname") ?: "",
                     score = doc.getLong("score")?.toInt() ?: 0,
                     timestamp = doc.getDate("timestamp")!!,
-                    games = (doc.get("games") as? List<*>)?.mapNotNull { (it as? Map<String, Any>)?.let { it1 -> Game.fromMap(it1) } } ?: emptyList(),
+                    games = (doc.get("games") as? List<*>)?.mapNotNull { (it as? Map<String, Any>)?.let { gameMap -> Game.fromMap(gameMap) } } ?: emptyList(),
                     platform = doc.getString("platform") ?: "",
                     rank = idx + 1
                 )
