@@ -1,5 +1,3 @@
-@file:JvmName("SettingsManagerKt")
-
 package com.solmerix.mapgame.viewmodel
 
 import androidx.compose.runtime.ProvidableCompositionLocal

@@ -1,5 +1,3 @@
-@file:JvmName("OfflineRankedGamesManagerKt")
-
 package com.solmerix.mapgame.viewmodel
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("PracticeGamesManagerKt")
-
 package com.solmerix.mapgame.viewmodel
 
 // current database version, change this value to reset the saved practice games

@@ -1,5 +1,3 @@
-@file:JvmName("PracticeStatsManagerKt")
-
 package com.solmerix.mapgame.viewmodel
 
 /**

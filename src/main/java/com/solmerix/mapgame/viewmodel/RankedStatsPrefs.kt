@@ -1,5 +1,3 @@
-@file:JvmName("RankedStatsManagerKt")
-
 package com.solmerix.mapgame.viewmodel
 
 /**
