@@ -54,7 +54,7 @@ import org.threeten.bp.temporal.ChronoUnit
 import java.time.Duration
 
 /**
- * The daily and practice games as a player drives them from the launcher (issue 10, PLAN J2/J3).
+ * The daily and practice games as a player drives them from the launcher.
  * A tall screen, so the 200x100 map is fitted to the width (scale = map width / 200). It stays
  * 320 dp wide (Robolectric's default): on a wider screen the results dialog, whose message text
  * has an inline icon, is measured at two widths on every pass and Compose never gets idle.

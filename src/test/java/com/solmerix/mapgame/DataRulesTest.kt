@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Data rules of issue 4: hint text and shapes, stats merge, streaks and averages, the shipped quizzes. */
+/** Data rules: hint text and shapes, stats merge, streaks and averages, the shipped quizzes. */
 @RunWith(RobolectricTestRunner::class)
 class DataRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

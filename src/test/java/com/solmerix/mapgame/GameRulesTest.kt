@@ -47,8 +47,8 @@ import java.time.Duration
 import kotlin.math.abs
 
 /**
- * The game rules the daily, practice and ranked jobs rest on (issue 6), on a GameViewModel built by
- * the app's own loadMapGameData, and the ads / review cadence of endGame (issue 10).
+ * The game rules the daily, practice and ranked games rest on, on a GameViewModel built by
+ * the app's own loadMapGameData, and the ads / review cadence of endGame.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
-/** The leaderboard rules (issue 5): ranks and totals, today's better-score-only upload, twist unlocks. */
+/** The leaderboard rules: ranks and totals, today's better-score-only upload, twist unlocks. */
 @RunWith(RobolectricTestRunner::class)
 class LeaderboardRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

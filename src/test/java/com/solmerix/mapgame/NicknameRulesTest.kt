@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Nickname rules of issue 5: format, profanity, the 24-hour limit, and the errors of a change. */
+/** Nickname rules: format, profanity, the 24-hour limit, and the errors of a change. */
 @RunWith(RobolectricTestRunner::class)
 class NicknameRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

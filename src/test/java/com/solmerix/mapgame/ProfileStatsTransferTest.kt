@@ -63,7 +63,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs of issue 12 from MainActivity: profile and nickname, stats, stats transfer (code and link). */
+/** Profile and nickname, stats, stats transfer (code and link), as a player reaches them from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileStatsTransferTest {

@@ -56,7 +56,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Date
 
-/** The ranked jobs (issue 11) as a player drives them from MainActivity. */
+/** Ranked games and the leaderboard as a player drives them from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RankedAndLeaderboardTest {

@@ -59,7 +59,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
 import java.util.Locale
 
-/** The wave-1 mends of issues 7 and 8 whose fault a user would see. */
+/** Slips in widgets and screens that a user would see. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class WidgetAndScreenSlipsTest {
