@@ -6,9 +6,12 @@ import com.solmerix.mapgame.countryNameShortcuts
 import com.solmerix.mapgame.data.Twist
 import com.solmerix.mapgame.finalRankedMessages
 import com.solmerix.mapgame.optimalTime
+import com.solmerix.mapgame.quickPenaltyMultiplier
 import com.solmerix.mapgame.rankedMessages
 import com.solmerix.mapgame.rankedScrollButtonLabels
 import com.solmerix.mapgame.rankedScrollScreenHeaders
+import com.solmerix.mapgame.superQuickThreshold
+import com.solmerix.mapgame.unusedHintPoints
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -43,7 +46,7 @@ fun calculateTimeDeduction(ms: Int): Int {
     val stepDistance = Math.abs(secsToFindCountry - optimalTime)
 
     return when {
-        secsToFindCountry < 1.4 -> (150.0 * Math.pow(optimalTime - secsToFindCountry, 2.0) + stepDistance * stepSize).roundToInt()
+        secsToFindCountry < superQuickThreshold -> (quickPenaltyMultiplier * Math.pow(optimalTime - secsToFindCountry, 2.0) + stepDistance * stepSize).roundToInt()
         // Finishing before optimalTime costs 250 points per second of distance (200 + 50).
         // Finishing after it costs 200.
         secsToFindCountry < optimalTime -> (stepDistance * stepSize + stepPunch * stepDistance).roundToInt()
@@ -222,10 +225,10 @@ fun calculateUnusedHintsScore(hintsUsed: Int): Int {
     // -1500.
     if (hintsUsed <= 10) {
         for (i in 10 downTo hintsUsed) {
-            total += i * 1500
+            total += i * unusedHintPoints
         }
     }
 
-    total += (10 - hintsUsed) * 1500
+    total += (10 - hintsUsed) * unusedHintPoints
     return total
 }
