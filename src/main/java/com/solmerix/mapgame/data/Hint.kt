@@ -45,7 +45,7 @@ class Hint(
 
             // Unknown type names or non-string keys give null, not an exception.
             return try {
-                Hint(HintType.valueOf((e.key as String).uppercase()), list)
+                Hint(HintType.valueOf(e.key.uppercase()), list)
             } catch (ex: Exception) {
                 null
             }
