@@ -40,7 +40,7 @@ fun showInterstitial(context: Context, onAdDismissed: () -> Unit) {
     // If no ad is loaded or no Activity is found, nothing is shown and onAdDismissed never runs.
     if (mInterstitialAd != null && activity != null) {
         mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-            override fun onAdFailedToShowFullScreenContent(e: AdError) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 // An ad that can't be shown is done with too: the caller continues as on a dismissal.
                 mInterstitialAd = null
                 loadInterstitial(context)
