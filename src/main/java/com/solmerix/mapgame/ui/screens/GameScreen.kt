@@ -258,12 +258,12 @@ internal fun onNextRankedGame(model: GameViewModel) {
 internal fun onRankedLaunch(
     scope: CoroutineScope,
     model: LeaderboardViewModel,
-    function: () -> Unit,
-    state: State<GameUiState>,
-    state1: State<RankedSession>,
+    onNavigateToFinalRankedResults: () -> Unit,
+    uiState: State<GameUiState>,
+    rankedSession: State<RankedSession>,
 ) {
     // This returns at once, and the sync runs in the given scope.
-    scope.launch { FinalScoreCheckAction(model, function, state, state1)() }
+    scope.launch { FinalScoreCheckAction(model, onNavigateToFinalRankedResults, uiState, rankedSession)() }
 }
 
 internal fun onDismissPrompt(model: GameViewModel, state: MutableState<Boolean>) {
@@ -285,18 +285,18 @@ internal fun AnimatedVisibilityScope.loadingIndicator(dimensions: AdaptiveDimens
     }
 }
 
-internal fun onGuessChanged(state: MutableState<String?>, s: String?) {
-    setGuessText(state, s)
+internal fun onGuessChanged(state: MutableState<String?>, guess: String?) {
+    setGuessText(state, guess)
 }
 
-internal fun onGuessFocusChanged(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun onGuessFocusChanged(state: MutableState<Boolean>, isFocused: Boolean) {
+    state.value = isFocused
 }
 
 internal fun onSubmitGuess(
     state: MutableState<String?>,
     model: GameViewModel,
-    state1: MutableState<Boolean>,
+    isFocused: MutableState<Boolean>,
 ) {
     // A null guess is never sent to the model.
     state.value?.let {
@@ -304,7 +304,7 @@ internal fun onSubmitGuess(
     }
     // The text and the focus flag are cleared whether or not a guess was sent.
     setGuessText(state, null)
-    state1.value = false
+    isFocused.value = false
 }
 
 internal fun onOnboardingDismiss(manager: SettingsManager, state: MutableState<Boolean>) {
@@ -317,11 +317,11 @@ internal fun onWelcomeDismiss(state: MutableState<Boolean>) {
     state.value = false
 }
 
-internal fun onTwistToggle(model: GameViewModel, it: Twist) {
-    model.toggleTwist(it)
+internal fun onTwistToggle(model: GameViewModel, twist: Twist) {
+    model.toggleTwist(twist)
 }
 
-internal fun twistProgress(model: LeaderboardViewModel, it: Twist) = model.getTwistProgress(it)
+internal fun twistProgress(model: LeaderboardViewModel, twist: Twist) = model.getTwistProgress(twist)
 
 internal fun onTipDismiss(state: MutableState<Boolean>) {
     state.value = false
@@ -373,16 +373,16 @@ private fun isPromptVisible(state: State<Boolean>) = state.value
 
 private fun selectedTwists(state: State<Set<Twist>>) = state.value
 
-private fun setGuessText(state: MutableState<String?>, s: String?) {
-    state.value = s
+private fun setGuessText(state: MutableState<String?>, guess: String?) {
+    state.value = guess
 }
 
-private fun setBaseScale(state: MutableFloatState, f: Float) {
-    state.floatValue = f
+private fun setBaseScale(state: MutableFloatState, scale: Float) {
+    state.floatValue = scale
 }
 
-internal fun setScale(state: MutableFloatState, f: Float) {
-    state.floatValue = f
+internal fun setScale(state: MutableFloatState, scale: Float) {
+    state.floatValue = scale
 }
 
 private fun resetScale(state: State<Float>) = state.value
@@ -391,8 +391,8 @@ private fun resetTranslateX(state: State<Float>) = state.value
 
 private fun resetTranslateY(state: State<Float>) = state.value
 
-internal fun setHint(state: MutableState<String>, s: String) {
-    state.value = s
+internal fun setHint(state: MutableState<String>, hint: String) {
+    state.value = hint
 }
 
 private fun setPathBoxes(state: MutableState<List<PathBox>>, list: List<PathBox>) {
