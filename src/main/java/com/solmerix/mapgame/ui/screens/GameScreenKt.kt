@@ -143,7 +143,7 @@ fun GameScreen(
     
     // State for bottom sheet
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val showCountryPickerBottomSheet = remember { mutableStateOf(false) }
+    val showTwistsDrawer = remember { mutableStateOf(false) }
 
     // Country picker input state
     var guessedCountryName = remember { mutableStateOf<String?>(null) }
@@ -227,7 +227,7 @@ fun GameScreen(
         }
     }
 
-    val board = remember { mutableStateOf("") }
+    val endGameMessage = remember { mutableStateOf("") }
 
     // Cached bounding boxes of the map paths
     var pathBoundingBoxes = remember { mutableStateOf<List<PathBox>>(emptyList()) }
@@ -428,12 +428,12 @@ fun GameScreen(
                     currentOffset = currentOffset,
                     initialOffset = initialOffset,
                     pathBoundingBoxes = pathBoundingBoxes,
-                    board = board,
+                    endGameMessage = endGameMessage,
                     gameMode = gameMode,
                     leaderboardViewModel = leaderboardViewModel,
                     rankedSession = rankedSession,
                     onNavigateToFinalRankedResults = onNavigateToFinalRankedResults,
-                    showTwistsDrawer = showCountryPickerBottomSheet
+                    showTwistsDrawer = showTwistsDrawer
                 )
             }
             Box(
@@ -500,13 +500,13 @@ fun GameScreen(
 
     // This flag opens the twists drawer; GameMapContent receives it as showTwistsDrawer to set it,
     // and the drawer clears it when dismissed.
-    if (showCountryPickerBottomSheet.value) {
+    if (showTwistsDrawer.value) {
         TwistsDrawer(
             state.activeTwists,
             { twist -> viewModel.toggleTwist(twist) },
             leaderboardViewModel.unlockedTwists,
             { twist -> leaderboardViewModel.getTwistUnlockProgress(twist) },
-            { showCountryPickerBottomSheet.value = false }
+            { showTwistsDrawer.value = false }
         )
     }
 
@@ -562,11 +562,10 @@ private fun GameTimerText(state: GameUiState, dimensions: AdaptiveDimensions) {
     )
 
     // Calculate time components from elapsedMillis
-    val totalMillis = elapsedMillis
     // For example, 125432 ms gives 2 minutes, 5 seconds and 432 milliseconds.
-    val minutes = totalMillis / 60000
-    val seconds = (totalMillis % 60000) / 1000
-    val milliseconds = totalMillis % 1000
+    val minutes = elapsedMillis / 60000
+    val seconds = (elapsedMillis % 60000) / 1000
+    val milliseconds = elapsedMillis % 1000
 
     AutosizeText(
         if (minutes > 0) {
@@ -599,7 +598,7 @@ fun GameMapContent(
     currentOffset: MutableState<Offset>,
     initialOffset: MutableState<Offset>,
     pathBoundingBoxes: MutableState<List<PathBox>>,
-    board: MutableState<String>,
+    endGameMessage: MutableState<String>,
     gameMode: GameMode,
     leaderboardViewModel: LeaderboardViewModel,
     rankedSession: RankedSession,
@@ -681,7 +680,7 @@ fun GameMapContent(
             // Keyed on isGameEnded, so the text is typed once when a game ends. It is cleared when
             // the next game starts, and it is only shown while isGameEnded is true.
             LaunchedEffect(state.isGameEnded) {
-                EndGameMessageAnimation(uiStateState, board)()
+                EndGameMessageAnimation(uiStateState, endGameMessage)()
             }
 
             // End-of-game buttons appear only after the results dialog has been seen, with a
@@ -800,7 +799,7 @@ fun GameMapContent(
             if (state.isGameEnded) {
                 Box(modifier = Modifier.fillMaxSize().padding(bottom = dimensions.baseSpacing * 3f), contentAlignment = Alignment.TopStart) {
                     Text(
-                        text = board.value,
+                        text = endGameMessage.value,
                         modifier = Modifier.align(Alignment.BottomCenter),
                         color = Color.White,
                         fontFamily = tvcdFont,
