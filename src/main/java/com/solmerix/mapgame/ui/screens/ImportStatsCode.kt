@@ -28,14 +28,13 @@ suspend fun runTransferImport(
     showImportFailureSheet.value = true
     // Messages must match these strings exactly; any other text, including null, falls back to
     // Generic.
-    val newErrorType =
+    errorType.value =
       when (e.message) {
         "Document not found" -> ImportError.DocumentNotFound
         "Invalid code format" -> ImportError.InvalidCode
         "Failed to parse document" -> ImportError.InvalidData
         else -> ImportError.Generic
       }
-    errorType.value = newErrorType
   } catch (e: Exception) {
     showImportFailureSheet.value = true
     errorType.value = ImportError.Generic
