@@ -36,6 +36,8 @@ import com.solmerix.mapgame.adaptiveDimensions
 import com.solmerix.mapgame.data.MapGamePath
 import com.solmerix.mapgame.data.RankedSession
 import com.solmerix.mapgame.data.Twist
+import com.solmerix.mapgame.svgHeight
+import com.solmerix.mapgame.svgWidth
 import com.solmerix.mapgame.unselectableCountries
 import com.solmerix.mapgame.viewmodel.GameUiState
 import com.solmerix.mapgame.viewmodel.GameViewModel
@@ -163,14 +165,14 @@ internal fun onLayoutSizeChanged(
     val viewH = size.height.toFloat()
     // The scale fits the 200x100 map inside the view on its tighter axis. For a 1000x400 view,
     // 1000/200 = 5 and 400/100 = 4, so s = 4 and the map fills 800x400.
-    val s = minOf(viewW / 200f, viewH / 100f)
+    val s = minOf(viewW / svgWidth, viewH / svgHeight)
     setScale(scale, s)
     setBaseScale(baseScale, s)
     // These offsets are in map units, not pixels, because they are divided by s. Both are negated,
     // as the layer translates by -offset * s. For the 1000x400 example, centerX =
     // -((1000 - 800) / 4 / 2) = -25, and centerY = -((400 - 400) / 4 / 2) = 0.
-    val centerX = -((viewW - 200f * s) / s / 2)
-    val centerY = -((viewH - 100f * s) / s / 2)
+    val centerX = -((viewW - svgWidth * s) / s / 2)
+    val centerY = -((viewH - svgHeight * s) / s / 2)
     offset.value = Offset(centerX, centerY)
     // The pan offset starts from the same value as the layout offset, so panning begins from this
     // fitted position.

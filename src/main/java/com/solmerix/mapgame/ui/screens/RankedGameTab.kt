@@ -46,6 +46,8 @@ import com.solmerix.mapgame.data.Game
 import com.solmerix.mapgame.data.MapGamePath
 import com.solmerix.mapgame.defaultColor
 import com.solmerix.mapgame.errorColor
+import com.solmerix.mapgame.svgHeight
+import com.solmerix.mapgame.svgWidth
 import com.solmerix.mapgame.ui.theme.MGGreen
 import com.solmerix.mapgame.ui.theme.MGOrange
 import com.solmerix.mapgame.ui.theme.tvcdFont
@@ -122,14 +124,14 @@ fun RankedGameTab(
                             // The map is laid out in a 200 by 100 unit space. Taking the smaller
                             // axis factor fits the whole map inside the canvas. For example,
                             // 1000x300 px gives scaleX 5 and scaleY 3, so scale is 3.
-                            val scaleX = canvasWidth / 200f
-                            val scaleY = canvasHeight / 100f
+                            val scaleX = canvasWidth / svgWidth
+                            val scaleY = canvasHeight / svgHeight
                             val scale = minOf(scaleX, scaleY)
                             mapScale = scale
 
                             // Calculate offset to center the map
-                            val scaledWidth = 200f * scale
-                            val scaledHeight = 100f * scale
+                            val scaledWidth = svgWidth * scale
+                            val scaledHeight = svgHeight * scale
                             // The horizontal offset centres the scaled map. In the 1000x300
                             // example the scaled width is 600, so x = (1000 - 600) / 2 = 200 px.
                             mapOffset = Offset(

@@ -42,6 +42,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.times
 import com.solmerix.mapgame.backgroundColor
 import com.solmerix.mapgame.defaultColor
+import com.solmerix.mapgame.svgHeight
+import com.solmerix.mapgame.svgWidth
 import com.solmerix.mapgame.ui.theme.MGGreen
 import com.solmerix.mapgame.ui.widgets.CountryInfoDialog
 import com.solmerix.mapgame.ui.widgets.OutlinedGameButton
@@ -85,15 +87,15 @@ fun FilteredCountryListScreen(viewModel: GameViewModel, countries: List<String>)
                     .height(mapHeight)
                     .background(backgroundColor)
                     .onSizeChanged { size ->
-                        val scaleX = size.width / 200f
+                        val scaleX = size.width / svgWidth
                         // The map paths use a 200 x 100 coordinate space. The smaller axis ratio
                         // fits the whole map without distortion. For example, a 1000 x 500 px
                         // canvas gives scale 5 and a zero offset on both axes.
-                        val scaleY = size.height / 100f
+                        val scaleY = size.height / svgHeight
                         scale = minOf(scaleX, scaleY)
                         offset = Offset(
-                            x = (size.width - 200 * scale) / 2f,
-                            y = (size.height - 100 * scale) / 2f
+                            x = (size.width - svgWidth * scale) / 2f,
+                            y = (size.height - svgHeight * scale) / 2f
                         )
                     }
                     .graphicsLayer {
