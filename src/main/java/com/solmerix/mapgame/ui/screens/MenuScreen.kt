@@ -38,6 +38,7 @@ import com.solmerix.mapgame.LocalWindowSizeClass
 import com.solmerix.mapgame.MgBorderStatus
 import com.solmerix.mapgame.R
 import com.solmerix.mapgame.adaptiveDimensions
+import com.solmerix.mapgame.backgroundColor
 import com.solmerix.mapgame.ui.widgets.GameButton
 import com.solmerix.mapgame.ui.widgets.MGBorder
 import com.solmerix.mapgame.ui.widgets.OutlinedGameButton
@@ -165,7 +166,7 @@ fun MenuScreen(onNavigateToPlay: () -> Unit,
                             drawContent()
                             drawRect(
                                 brush = Brush.radialGradient(
-                                    colors = listOf(Color.Transparent, Color(0xFF1F1B26)),
+                                    colors = listOf(Color.Transparent, backgroundColor),
                                     center = offset, // Inject our animated state here
                                     radius = gradientRadius.toPx()
                                 )

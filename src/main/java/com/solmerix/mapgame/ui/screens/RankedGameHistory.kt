@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.sp
 
 import com.solmerix.mapgame.data.Game
 import com.solmerix.mapgame.data.Twist
+import com.solmerix.mapgame.dateFormat
 import com.solmerix.mapgame.ui.theme.MGOrange
 import com.solmerix.mapgame.ui.widgets.AutosizeText
 import com.solmerix.mapgame.ui.widgets.TwistsRow
@@ -100,7 +101,7 @@ private fun RankedTwistsCell(set: Set<Twist>, w: Dp) {
 
 // Ranked sessions are groups of three games, newest first; incomplete groups are skipped.
 private fun groupedSessions(games: List<Game>, gameViewModel: GameViewModel): List<RankedSessionDisplay> {
-    val sorted = games.sortedByDescending { LocalDate.parse(it.date, DateTimeFormatter.ofPattern("dd/MM/yyyy")) }
+    val sorted = games.sortedByDescending { LocalDate.parse(it.date, DateTimeFormatter.ofPattern(dateFormat)) }
     val out = mutableListOf<RankedSessionDisplay>()
     // Steps over positions in threes, newest first, from the offset that lines the groups up with
     // the oldest game. The newest games that make no full group are skipped, so 7 games give 2
