@@ -246,9 +246,9 @@ class MainActivity : ComponentActivity() {
                 composable("final_ranked_results") {
                     FinalRankedResultsScreen(
                         viewModel = viewModel,
-                        onFirst = { navController.navigate("ranked_scroll") },
-                        onSecond = { navController.navigate("leaderboard") },
-                        onThird = { scope.launch { viewModel.resetRanked(); navController.popBackStack() } }
+                        onNavigateToRankedScroll = { navController.navigate("ranked_scroll") },
+                        onNavigateToLeaderboard = { navController.navigate("leaderboard") },
+                        onPlayAgain = { scope.launch { viewModel.resetRanked(); navController.popBackStack() } }
                     )
                 }
                 composable("ranked_scroll") {

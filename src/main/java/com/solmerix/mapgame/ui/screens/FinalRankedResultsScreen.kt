@@ -45,9 +45,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun FinalRankedResultsScreen(
     viewModel: GameViewModel,
-    onFirst: () -> Unit = {},
-    onSecond: () -> Unit = {},
-    onThird: () -> Unit = {},
+    onNavigateToRankedScroll: () -> Unit = {},
+    onNavigateToLeaderboard: () -> Unit = {},
+    onPlayAgain: () -> Unit = {},
     initialPage: Int = 0
 ) {
     // A player without an id (checkFinalScoreForUser flags isFirstTimeUser) gets one with this upload.
@@ -111,22 +111,22 @@ fun FinalRankedResultsScreen(
                 1 -> RankedGameTab(viewModel, 1)
                 2 -> RankedGameTab(viewModel, 2)
                 // Only the final page receives the three callbacks.
-                3 -> FinalRankedTab(viewModel, onFirst, onSecond, onThird)
+                3 -> FinalRankedTab(viewModel, onNavigateToRankedScroll, onNavigateToLeaderboard, onPlayAgain)
             }
         }
     }
 }
 
 /**
- * The final page: the session's score under a header, then one button per callback: the scroll
- * (onFirst), the leaderboard (onSecond) and a new session (onThird).
+ * The final page: the session's score under a header, then one button per callback: the scroll,
+ * the leaderboard and a new session.
  */
 @Composable
 fun FinalRankedTab(
     viewModel: GameViewModel,
-    onFirst: () -> Unit,
-    onSecond: () -> Unit,
-    onThird: () -> Unit,
+    onNavigateToRankedScroll: () -> Unit,
+    onNavigateToLeaderboard: () -> Unit,
+    onPlayAgain: () -> Unit,
 ) {
     val rankedSession by viewModel.rankedSession.collectAsState()
     // The header and the label are picked at random, so they are kept while the score stays the
@@ -164,10 +164,10 @@ fun FinalRankedTab(
             )
         }
         Spacer(Modifier.height(adaptiveDimensions.baseSpacing * 4f))
-        GameButton(text = scrollLabel, onClick = onFirst)
+        GameButton(text = scrollLabel, onClick = onNavigateToRankedScroll)
         Spacer(Modifier.height(adaptiveDimensions.baseSpacing * 2f))
-        OutlinedGameButton(text = "Leaderboard", onClick = onSecond)
+        OutlinedGameButton(text = "Leaderboard", onClick = onNavigateToLeaderboard)
         Spacer(Modifier.height(adaptiveDimensions.baseSpacing))
-        OutlinedGameButton(text = "Play again", onClick = onThird)
+        OutlinedGameButton(text = "Play again", onClick = onPlayAgain)
     }
 }
