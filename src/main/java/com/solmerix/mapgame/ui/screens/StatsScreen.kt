@@ -74,7 +74,7 @@ fun StatsScreen(
     var showImportSheet   by remember { mutableStateOf(false) }
 
     var exportCode        by remember { mutableStateOf("") }
-    var exportData        by remember { mutableStateOf("") }
+    var exportLink        by remember { mutableStateOf("") }
     var exportReady       by remember { mutableStateOf(false) }
     val d = adaptiveDimensions()
 
@@ -183,7 +183,7 @@ fun StatsScreen(
                         onClick = {
                             // The export sheet waits until the new export data has been produced
                             exportReady = false
-                            scope.launch { runExport(transferStatsManager, { exportData = it }, { exportCode = it }, { exportReady = it }, { showExportSheet  = it }) }
+                            scope.launch { runExport(transferStatsManager, { exportLink = it }, { exportCode = it }, { exportReady = it }, { showExportSheet  = it }) }
                         },
                         modifier = Modifier.weight(1f)
                     )
@@ -236,7 +236,7 @@ fun StatsScreen(
     if (showExportSheet && exportReady) {
         ExportFromDeviceSheet(
             code = exportCode,
-            link = exportData,
+            link = exportLink,
             onDismiss  = { showExportSheet = false }
         )
     }
