@@ -40,7 +40,7 @@ fun UpdateSheet(
     sheetState: SheetState,
     modifier: Modifier = Modifier
 ) {
-    val screenSize = adaptiveDimensions()
+    val dimensions = adaptiveDimensions()
 
     val configuration = LocalConfiguration.current
     // Screens wider than 500dp count as tablets. The content width is two thirds of the sheet
@@ -82,8 +82,8 @@ fun UpdateSheet(
             modifier = Modifier
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
-                .padding(screenSize.baseSpacing * 3),
-            verticalArrangement = Arrangement.spacedBy(screenSize.baseSpacing * 2),
+                .padding(dimensions.baseSpacing * 3),
+            verticalArrangement = Arrangement.spacedBy(dimensions.baseSpacing * 2),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(
