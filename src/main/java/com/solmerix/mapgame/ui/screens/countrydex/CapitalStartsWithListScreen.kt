@@ -25,7 +25,7 @@ import com.solmerix.mapgame.ui.widgets.OutlinedGameButton
 @Composable
 fun CapitalStartsWithListScreen(
     viewModel: GameViewModel,
-    onNavigateToFilteredList: (capitalName: String) -> Unit,
+    onNavigateToFilteredList: (letter: String) -> Unit,
 ) {
     val capitalStartLetters = viewModel.capitalStartsWithToCountries
     val dimensions = adaptiveDimensions()
