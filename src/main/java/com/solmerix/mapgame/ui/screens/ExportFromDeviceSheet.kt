@@ -146,8 +146,7 @@ fun QRCode(
  * catches either, so the caller must pass a non-empty link.
  */
 private fun generateQRCode(content: String, size: Int): Bitmap {
-    val hints =
-        EncodeHintType::class.java.let { hintType -> EnumMap<EncodeHintType, Any>(hintType) }
+    val hints = EnumMap<EncodeHintType, Any>(EncodeHintType::class.java)
     // With no quiet-zone margin, the modules run to the bitmap's edges.
     hints[EncodeHintType.MARGIN] = 0
     // Level H lets the code still scan with roughly 30% of it damaged or obscured, at the cost of
