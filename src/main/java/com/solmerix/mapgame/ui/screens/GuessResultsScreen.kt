@@ -167,13 +167,13 @@ fun GuessExplanationSheet(
                 // Result i is paired with hint i, so hints must be at least as long as
                 // guessResults or slice throws. An empty result list shows no rows.
                 var relevantHints = hints.slice(guessResults.indices)
-                for (hint in relevantHints.indices) {
-                    var hintResult = guessResults[hint]
+                for (i in relevantHints.indices) {
+                    var hintResult = guessResults[i]
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         GuessResultIcon(Modifier, hintResult)
                         Box(Modifier.width(8.dp))
                         AutosizeText(
-                            explainGuessResult(guess, relevantHints[hint], hintResult),
+                            explainGuessResult(guess, relevantHints[i], hintResult),
                             Modifier.padding(vertical = 4.dp),
                         )
                     }
