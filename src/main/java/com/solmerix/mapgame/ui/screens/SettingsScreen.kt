@@ -141,7 +141,7 @@ fun SettingsScreen(settingsManager: SettingsManager, hapticsManager: HapticsMana
                     !notifsManager.hasNotificationPermission()
                 ) {
                     // The notification permission is only requested at runtime from API 33 on
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // Returns before saving anything; the launcher callback stores the result
                         // and schedules or cancels once the user answers.
                         launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
